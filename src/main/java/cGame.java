@@ -87,7 +87,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static Player               player;
     static byte                 currentMusic            = -1;
     static boolean              dirty                   = true;
-    static byte                 stateStep               = 0;
+    static int                  stateStep               = 0;
     static byte                 menuSel                 = 0;
     static byte                 branch;
     static byte                 lastMission;
@@ -465,14 +465,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns -10000 when nothing is queued. It always reads slot 0 and only shrinks the count, so
-     * later keys are never shifted forward.
+     * Returns -10000 when nothing is queued. It reads slot 0 and shifts the later keys forward, so
+     * keys come out in the order they were pressed.
      */
     public static final int popKey()
     {
         // -10000 is the "no key" value that the state handlers and keyReleased use throughout.
         if (queueSize < 0) { return -10000; }
         key = keyQueue[0];
+        for (int i = 0; i < queueSize; i++)
+        {
+            keyQueue[i] = keyQueue[i + 1];
+        }
         queueSize -= 1;
         return key;
     }

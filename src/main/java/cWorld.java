@@ -356,10 +356,10 @@ class cWorld {
                 int scrollY = cGame.lastCamera.y - cGame.camera.y;
 
                 tileOrg = toTile(new Point2D(cGame.camera.x, cGame.camera.y));
-                // The last frame is copied to the back buffer, then drawn back shifted by the
-                // camera delta. Only the exposed edge strips are redrawn afterwards.
-                cGame.backGfx.drawImage(cGame.buffer, 0, 0, 0);
-                cGame.bufGfx.drawImage(cGame.backBuffer, scrollX, scrollY, 0);
+                // The last frame (backBuffer) is copied into buffer, then drawn back into backBuffer
+                // shifted by the camera delta. Only the exposed edge strips are redrawn afterwards.
+                cGame.backGfx.drawImage(cGame.backBuffer, 0, 0, 0);
+                cGame.bufGfx.drawImage(cGame.buffer, scrollX, scrollY, 0);
 
                 if (scrollX < 0) {
                         // This is a single column, org.x+7, for movement in this direction.
