@@ -583,9 +583,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     break;
             }
 
-            // Once four keys are queued, further presses are dropped from the queue, but key is
-            // still updated during play.
-            if (queueSize < 3)
+            // Outside play, once four keys are queued, further presses are dropped. Play reads only
+            // key, so it queues nothing that the screen after it would take as a choice.
+            if (state != STATE_PLAY && queueSize < 3)
             {
                 queueSize += 1;
                 keyQueue[queueSize] = aKeycode;

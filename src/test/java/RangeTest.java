@@ -145,7 +145,13 @@ public class RangeTest
         assertEquals(0, cGame.levelIndex);
         assertEquals(100, cGame.ammo);
 
+        // Shots in play leave nothing for the result screen, which waits for fire
+        Phone.hold(Phone.FIRE);
+        Phone.pause(300);
+        Phone.release(Phone.FIRE);
         endLevel();
+        Phone.pause(500);
+        assertEquals(cGame.STATE_MISSIONWIN, cGame.state);
         Phone.press(Phone.FIRE);
         toLevel();
         assertEquals(1, cGame.levelIndex);
