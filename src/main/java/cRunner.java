@@ -190,10 +190,10 @@ class cRunner
         final int distance = position.distanceTo(hero.position.x, hero.position.y);
         if (distance < 16)
         {
-            // Within reach the enemy stays put and strikes every ten updates
+            // Within reach the enemy stays put and strikes every twenty updates
             if (reload == 0 && hero.health > 0)
             {
-                reload = 10;
+                reload = 20;
                 cGame.hitRunner(hero, position, 16, -3, -1);
             }
             return;
