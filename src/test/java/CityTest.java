@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class CityTest
 {
-    static final int    BANNER  = 0xC20AC9;
     static final int    FREE    = -100;
 
     // From the loaded mission through its briefing and camera flight into play
@@ -47,7 +46,7 @@ public class CityTest
         assertEquals(part.heroStart.y, cGame.hero.position.y);
         assertSame(part.target, cGame.targetPos);
         assertEquals(90, cGame.timeLimit);
-        assertEquals(BANNER, Phone.pixel(5, 100));
+        assertEquals(Phone.BANNER, Phone.pixel(5, 100));
         assertEquals(tileColour(cGame.world.fallbackTile), Phone.pixel(120, 55));
 
         Phone.press(Phone.FIRE);

@@ -10,14 +10,11 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class FightTest
 {
-    static final int    BANNER  = 0xC20AC9;
 
-    // Through the round countdown, shortened to its last second, into play; the opponent holds back
+    // Into the round's play, with the opponent holding back his attack
     static void toRound()
     {
-        Phone.waitFor(cGame.INIT_MISSION_CONTINUE, 2);
-        cGame.loadingCounter = 1;
-        Phone.waitFor(cGame.STATE_PLAY, 1);
+        Phone.afterCountdown();
         cGame.timerA = -100000;
     }
 
@@ -50,7 +47,7 @@ public class FightTest
         assertEquals(320 - cGame.images[9].getHeight(), cGame.hudHeight);
         assertEquals(50, cGame.hp);
         assertEquals(new String(Texts.encodedTableC[2], "UTF-8"), cGame.menuItems.elementAt(0));
-        assertEquals(BANNER, Phone.pixel(5, 100));
+        assertEquals(Phone.BANNER, Phone.pixel(5, 100));
 
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_CONTINUE, 2);
@@ -63,7 +60,7 @@ public class FightTest
             }
         });
         Phone.pause(200);
-        assertEquals(BANNER, Phone.pixel(5, 96));
+        assertEquals(Phone.BANNER, Phone.pixel(5, 96));
         Phone.waitFor(cGame.STATE_PLAY, 1);
         Phone.pause(1200);
         assertTrue(cGame.timeLeft >= 1);

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class PauseAndCampaignTest
 {
-    static final int    BANNER  = 0xC20AC9;
 
     static void pause()
     {
@@ -97,9 +96,7 @@ public class PauseAndCampaignTest
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.STATE_PAUSE, 1);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        choose(4);
         Phone.waitFor(cGame.MENU_START);
         assertNull(cGame.images[11]);
         assertNull(cGame.images[12]);
@@ -107,14 +104,12 @@ public class PauseAndCampaignTest
 
         Phone.openMission(3);
         Phone.press(Phone.FIRE);
-        RangeTest.toLevel();
+        Phone.afterCountdown();
         pause();
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.STATE_PLAY, 1);
         pause();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        choose(4);
         Phone.waitFor(cGame.MENU_START);
         assertNull(cGame.images[14]);
         assertNull(cGame.images[16]);
@@ -126,7 +121,7 @@ public class PauseAndCampaignTest
     {
         Phone.startMission(3);
         Phone.press(Phone.FIRE);
-        RangeTest.toLevel();
+        Phone.afterCountdown();
         Display.getDisplay(cGame.midlet).setCurrent(new Form("away"));
         Phone.waitFor(cGame.STATE_PAUSE, 0);
         Display.getDisplay(cGame.midlet).setCurrent(cGame.instance);
@@ -148,7 +143,7 @@ public class PauseAndCampaignTest
         }
         Phone.waitFor(cGame.STATE_MISSIONFAIL, 3);
         assertEquals(5, cGame.menuItems.size());
-        assertEquals(BANNER, Phone.pixel(5, 100));
+        assertEquals(Phone.BANNER, Phone.pixel(5, 100));
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 5);
         assertEquals(2, cGame.curMission);
@@ -172,7 +167,7 @@ public class PauseAndCampaignTest
     {
         Phone.startMission(6);
         Phone.press(Phone.FIRE);
-        RangeTest.toLevel();
+        Phone.afterCountdown();
         cGame.levelIndex = 2;
         RangeTest.endLevel();
         Phone.press(Phone.FIRE);
@@ -186,7 +181,7 @@ public class PauseAndCampaignTest
 
         // The thanks screen stays as long as the player reads it
         Phone.waitFor(cGame.STATE_THANKS, 140);
-        assertEquals(BANNER, Phone.pixel(120, 200));
+        assertEquals(Phone.BANNER, Phone.pixel(120, 200));
 
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.MENU_HELP2);

@@ -30,6 +30,9 @@ public class Phone extends BlockJUnit4ClassRunner
     static final int    SOFT_LEFT   = -6;
     static final int    SOFT_RIGHT  = -7;
 
+    // The game's banner and text panel colour
+    static final int    BANNER      = 0xC20AC9;
+
     // The file record store lives here, so that a restarted MIDlet finds what the last one saved
     static final File   HOME        = new File("target/phone-home").getAbsoluteFile();
     static final String HOST_KEY    = "Phone.host";
@@ -240,6 +243,14 @@ public class Phone extends BlockJUnit4ClassRunner
         waitFor(cGame.MENU_AHEAD);
         press(FIRE);
         waitFor(cGame.INIT_MISSION_START, 10);
+    }
+
+    // Through a fight's or range's countdown, shortened to its last second, into play
+    static void afterCountdown()
+    {
+        waitFor(cGame.INIT_MISSION_CONTINUE, 2);
+        cGame.loadingCounter = 1;
+        waitFor(cGame.STATE_PLAY, 1);
     }
 
     // From the main menu to the mission select of the campaign menu

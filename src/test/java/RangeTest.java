@@ -10,15 +10,6 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class RangeTest
 {
-    static final int    BANNER  = 0xC20AC9;
-
-    // Through the level countdown, shortened to its last second, into play
-    static void toLevel()
-    {
-        Phone.waitFor(cGame.INIT_MISSION_CONTINUE, 2);
-        cGame.loadingCounter = 1;
-        Phone.waitFor(cGame.STATE_PLAY, 1);
-    }
 
     static void endLevel()
     {
@@ -43,7 +34,7 @@ public class RangeTest
         assertEquals(6, cGame.dianaTotal);
         assertEquals(100, cGame.ammo);
         assertEquals(new String(Texts.encodedTableC[6], "UTF-8"), cGame.menuItems.elementAt(0));
-        assertEquals(BANNER, Phone.pixel(5, 100));
+        assertEquals(Phone.BANNER, Phone.pixel(5, 100));
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_CONTINUE, 2);
         Phone.waitUntil("level banner", new Phone.Condition()
@@ -54,7 +45,7 @@ public class RangeTest
             }
         });
         Phone.pause(200);
-        assertEquals(BANNER, Phone.pixel(5, 96));
+        assertEquals(Phone.BANNER, Phone.pixel(5, 96));
         Phone.waitFor(cGame.STATE_PLAY, 1);
     }
 
@@ -63,7 +54,7 @@ public class RangeTest
     {
         Phone.startMission(3);
         Phone.press(Phone.FIRE);
-        toLevel();
+        Phone.afterCountdown();
         final Diana first = cGame.dianas[0];
         assertEquals(Diana.STATE_WAITING, first.state);
         showUp(first);
@@ -135,13 +126,13 @@ public class RangeTest
     {
         Phone.startMission(3);
         Phone.press(Phone.FIRE);
-        toLevel();
+        Phone.afterCountdown();
         cGame.ammo = 0;
         Phone.waitFor(cGame.STATE_MISSIONWIN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);
         Phone.press(Phone.FIRE);
-        toLevel();
+        Phone.afterCountdown();
         assertEquals(0, cGame.levelIndex);
         assertEquals(100, cGame.ammo);
 
@@ -153,7 +144,7 @@ public class RangeTest
         Phone.pause(500);
         assertEquals(cGame.STATE_MISSIONWIN, cGame.state);
         Phone.press(Phone.FIRE);
-        toLevel();
+        Phone.afterCountdown();
         assertEquals(1, cGame.levelIndex);
         assertEquals(8, cGame.dianaTotal);
         assertEquals(5000, cGame.dianas[1].appearAtMs - cGame.dianas[0].appearAtMs);
@@ -161,7 +152,7 @@ public class RangeTest
 
         endLevel();
         Phone.press(Phone.FIRE);
-        toLevel();
+        Phone.afterCountdown();
         assertEquals(10, cGame.dianaTotal);
         endLevel();
         Phone.press(Phone.FIRE);

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class StartAndMenuTest
 {
-    static final int    BANNER  = 0xC20AC9;
 
     @Test
     public void startShowsLogoOnWhiteThenBackdropThenAsksForSound()
@@ -56,7 +55,7 @@ public class StartAndMenuTest
         Phone.waitFor(cGame.MENU_START);
 
         // Idle, the banner hides; a key brings it back
-        assertEquals(BANNER, Phone.pixel(50, 222));
+        assertEquals(Phone.BANNER, Phone.pixel(50, 222));
         Phone.waitFor(cGame.MENU_START, 81);
         assertEquals(Phone.rgb(cGame.images[1], 0, 0), Phone.pixel(50, 222));
         Phone.press(Phone.DOWN);
@@ -64,7 +63,7 @@ public class StartAndMenuTest
         {
             public boolean met()
             {
-                return Phone.pixel(50, 222) == BANNER;
+                return Phone.pixel(50, 222) == Phone.BANNER;
             }
         });
         assertTrue(cGame.stateStep < 80);
@@ -130,7 +129,7 @@ public class StartAndMenuTest
                 segments = true;
                 Phone.pause(300);
                 assertFalse(cGame.dirty);
-                assertEquals(BANNER, Phone.pixel(2, 150));
+                assertEquals(Phone.BANNER, Phone.pixel(2, 150));
             }
             Phone.press(Phone.FIRE);
         }
