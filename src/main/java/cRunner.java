@@ -165,22 +165,7 @@ class cRunner
     final void walk()
     {
         regainSpeed();
-        if (goal == null)
-        {
-            goal = cGame.world.nearestWaypoint(position.x, position.y);
-        }
-        else if (position.distanceTo(goal.position.x, goal.position.y) == 0)
-        {
-            final int count = collectLinks();
-            if (count > 0)
-            {
-                goal = links[cGame.randomInt(count)];
-            }
-        }
-        if (!moveToward(goal.position))
-        {
-            goal = null;
-        }
+        followRoute(null);
     }
 
     final void chase()
@@ -203,8 +188,16 @@ class cRunner
             goal = null;
             return;
         }
+        // Farther away it runs the route toward the hero
+        followRoute(hero);
+    }
 
-        // Farther away it runs the route: at each waypoint it takes the link closest to the hero
+    /**
+     * Walks from waypoint to waypoint, starting at the nearest one. At each waypoint it takes a
+     * random link, or with aChased the link closest to that runner.
+     */
+    final void followRoute(final cRunner aChased)
+    {
         if (goal == null)
         {
             goal = cGame.world.nearestWaypoint(position.x, position.y);
@@ -212,10 +205,14 @@ class cRunner
         else if (position.distanceTo(goal.position.x, goal.position.y) == 0)
         {
             final int count = collectLinks();
-            for (int i = 0; i < count; i++)
+            if (aChased == null && count > 0)
             {
-                if (i == 0 || links[i].position.distanceTo(hero.position.x, hero.position.y)
-                    < goal.position.distanceTo(hero.position.x, hero.position.y))
+                goal = links[cGame.randomInt(count)];
+            }
+            for (int i = 0; aChased != null && i < count; i++)
+            {
+                if (i == 0 || links[i].position.distanceTo(aChased.position.x, aChased.position.y)
+                    < goal.position.distanceTo(aChased.position.x, aChased.position.y))
                 {
                     goal = links[i];
                 }

@@ -52,15 +52,7 @@ public class FightTest
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_CONTINUE, 2);
         assertEquals(Phone.rgb(cGame.images[9], 5, 30), Phone.pixel(5, 96));
-        Phone.waitUntil("round banner", new Phone.Condition()
-        {
-            public boolean met()
-            {
-                return cGame.loadingCounter == 3;
-            }
-        });
-        Phone.pause(200);
-        assertEquals(Phone.BANNER, Phone.pixel(5, 96));
+        Phone.countdownShowsItsBanner();
         Phone.waitFor(cGame.STATE_PLAY, 1);
         Phone.pause(1200);
         assertTrue(cGame.timeLeft >= 1);

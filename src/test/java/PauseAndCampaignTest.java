@@ -41,13 +41,7 @@ public class PauseAndCampaignTest
         Phone.startMission(1);
         CityTest.toPlay();
         pause();
-        for (int i = 0; i < 6; i++)
-        {
-            Phone.press(Phone.RIGHT);
-        }
-        assertEquals(0, cGame.menuSel);
-        Phone.press(Phone.LEFT);
-        assertEquals(5, cGame.menuSel);
+        Phone.sixItemsWrapAround();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.STATE_PLAY, 1);

@@ -253,6 +253,32 @@ public class Phone extends BlockJUnit4ClassRunner
         waitFor(cGame.STATE_PLAY, 1);
     }
 
+    // The countdown shows its round or level banner while it counts 3 and 2
+    static void countdownShowsItsBanner()
+    {
+        waitUntil("countdown banner", new Condition()
+        {
+            public boolean met()
+            {
+                return cGame.loadingCounter == 3;
+            }
+        });
+        pause(200);
+        Assert.assertEquals(BANNER, pixel(5, 96));
+    }
+
+    // Right goes through six items back to the first, left from the first to the last
+    static void sixItemsWrapAround()
+    {
+        for (int i = 0; i < 6; i++)
+        {
+            press(RIGHT);
+        }
+        Assert.assertEquals(0, cGame.menuSel);
+        press(LEFT);
+        Assert.assertEquals(5, cGame.menuSel);
+    }
+
     // From the main menu to the mission select of the campaign menu
     static void toMissionSelect()
     {

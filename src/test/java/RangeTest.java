@@ -37,15 +37,7 @@ public class RangeTest
         assertEquals(Phone.BANNER, Phone.pixel(5, 100));
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_CONTINUE, 2);
-        Phone.waitUntil("level banner", new Phone.Condition()
-        {
-            public boolean met()
-            {
-                return cGame.loadingCounter == 3;
-            }
-        });
-        Phone.pause(200);
-        assertEquals(Phone.BANNER, Phone.pixel(5, 96));
+        Phone.countdownShowsItsBanner();
         Phone.waitFor(cGame.STATE_PLAY, 1);
     }
 

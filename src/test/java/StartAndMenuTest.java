@@ -227,13 +227,7 @@ public class StartAndMenuTest
         cGame.missionStars[0] = 1;
         Phone.toMissionSelect();
         assertEquals(9, cGame.menuItems.size());
-        for (int i = 0; i < 6; i++)
-        {
-            Phone.press(Phone.RIGHT);
-        }
-        assertEquals(0, cGame.menuSel);
-        Phone.press(Phone.LEFT);
-        assertEquals(5, cGame.menuSel);
+        Phone.sixItemsWrapAround();
         Phone.press(Phone.FIRE);
         Phone.pause(300);
         assertEquals(cGame.MENU_SELECTMISSION, cGame.state);
