@@ -218,10 +218,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
             final long currTime = System.currentTimeMillis();
             long sleepTime = currTime - prevTime;
-            // A short frame sleeps the rest of the frame; a long one sleeps its own length again
+            // A short frame sleeps the rest of the frame; a long one does not sleep
             if (sleepTime < FRAME_PS)
             {
                 sleepTime = FRAME_PS - sleepTime;
+            }
+            else
+            {
+                sleepTime = 0;
             }
             // frameDelta is the time the AI timers advance per frame. Example: 30 ms of work
             // sleeps 60 ms, so frameDelta is 90 + 60 = 150.
@@ -1949,9 +1953,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     // Each entry: sign char, 2 skipped, one integer digit, 3 skipped, 5 fraction digits, 3 skipped
     static final void loadFloatTables(final int aTableID, final String aResource)
     {
+        InputStream is = null;
         try
         {
-            final InputStream is = aResource.getClass().getResourceAsStream(aResource);
+            is = aResource.getClass().getResourceAsStream(aResource);
             // Both tables hold 36 entries, one for every 10 degrees.
             for (int index = 0; index < 36; index += 1)
             {
@@ -1989,6 +1994,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         catch (final Exception e)
         {
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (final Exception e)
+            {
+            }
         }
     }
 
@@ -4239,7 +4254,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 if (aiFalse > idleTime)
                 {
-                    aiState = (byte) ((aiState + 1) % 2);
+                    setAiState((byte) ((aiState + 1) % 2));
                     return;
                 }
                 break;
