@@ -69,7 +69,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static byte                 prevState;
     static byte                 mode;
     static RecordStore          store                   = null;
-    static boolean[]            missionDone;
+    static boolean[]            soundOn;
     static byte[]               missionStars;
     static byte                 doneCount;
 
@@ -296,11 +296,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            // A single flag is kept, and it doubles as the sound-on setting.
-            missionDone = new boolean[1];
+            // A single setting is kept: whether sound is on.
+            soundOn = new boolean[1];
             for (int i = 0; i < 1; i++)
             {
-                missionDone[i] = false;
+                soundOn[i] = false;
             }
             doneCount = 0;
 
@@ -390,7 +390,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 openStore();
                 for (int i = 0; i < 1; i++)
                 {
-                    final String value = "" + (missionDone[i] == false ? 0 : 1);
+                    final String value = "" + (soundOn[i] == false ? 0 : 1);
                     final byte[] record = value.getBytes();
                     store.addRecord(record, 0, record.length);
                 }
@@ -432,7 +432,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         // Each record is parsed as a short decimal string, so 400 bytes is plenty.
         final byte[] data = new byte[400];
-        // Fixed record layout: id 1 is the flag, ids 2-7 are the star values of six missions, id 8
+        // Fixed record layout: id 1 is the sound setting, ids 2-7 are the star values of six missions, id 8
         // is lastMission, id 9 is maxMission.
         for (int i = 1; i <= 1; i++)
         {
@@ -440,9 +440,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             final String value = new String(data, 0, len);
 
             if (Integer.parseInt(value) == 1)
-                missionDone[i - 1] = true;
+                soundOn[i - 1] = true;
             else
-                missionDone[i - 1] = false;
+                soundOn[i - 1] = false;
         }
 
         for (int i = 2; i < 2 + 6; i++)
@@ -1814,9 +1814,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            // The flag missionDone[0] acts as the sound switch. While a success or lose jingle
-            // holds musicBusy, every other track request is dropped.
-            if (missionDone[0] && musicBusy == 0)
+            // Tracks play only with sound on. While a success or lose jingle holds musicBusy, every
+            // other track request is dropped.
+            if (soundOn[0] && musicBusy == 0)
             {
                 if (aTrack == TRACK_LOSE || aTrack == TRACK_SUCCESS)
                 {
@@ -2226,11 +2226,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 // default choice is 1.
                                 if (menuSel == 0)
                                 {
-                                    missionDone[0] = true;
+                                    soundOn[0] = true;
                                 }
                                 else
                                 {
-                                    missionDone[0] = false;
+                                    soundOn[0] = false;
                                 }
                                 setState(MENU_START);
                                 return;
@@ -3010,9 +3010,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             {
                                 case 0 :
                                 {
-                                    // Option 0 toggles the sound flag. It is saved with the other
+                                    // Option 0 toggles the sound. It is saved with the other
                                     // records when a mission loads.
-                                    missionDone[0] = !missionDone[0];
+                                    soundOn[0] = !soundOn[0];
                                     return;
                                 }
                                 case 1 :
@@ -3069,14 +3069,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         drawBanner(targetGraph, "", 10, 3 * (screenH / 10), 0, 1, false);
                         drawAlignedText(targetGraph, (String) menuItems.elementAt(3), 10, 3 * (screenH / 10),
                             menuSel == 0 ? 0 : 2, -1);
-                        drawAlignedText(targetGraph, (String) menuItems.elementAt(missionDone[0] ? 1 : 2),
+                        drawAlignedText(targetGraph, (String) menuItems.elementAt(soundOn[0] ? 1 : 2),
                             screenW - 40, 3 * (screenH / 10), menuSel == 0 ? 0 : 2, -1);
                     }
                     else
                     {
                         drawAlignedText(targetGraph, (String) menuItems.elementAt(3), 10, 3 * (screenH / 10),
                             menuSel == 0 ? 0 : 2, -1);
-                        drawAlignedText(targetGraph, (String) menuItems.elementAt(missionDone[0] ? 1 : 2),
+                        drawAlignedText(targetGraph, (String) menuItems.elementAt(soundOn[0] ? 1 : 2),
                             screenW - 40, 3 * (screenH / 10), menuSel == 0 ? 0 : 2, -1);
                     }
 
@@ -3125,7 +3125,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     case 3 :
                     {
-                        // Saving at step 3 then step 4 keeps record order: delete and flag, stars,
+                        // Saving at step 3 then step 4 keeps record order: delete and sound setting, stars,
                         // then last and max (which closes the store).
                         writeRecord(SAVE_MISSION);
                         writeRecord(SAVE_MISSION_SPECIAL);

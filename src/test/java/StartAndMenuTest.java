@@ -35,7 +35,7 @@ public class StartAndMenuTest
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(cGame.MENU_START);
-        assertTrue("sound on", cGame.missionDone[0]);
+        assertTrue("sound on", cGame.soundOn[0]);
     }
 
     @Test
@@ -100,9 +100,9 @@ public class StartAndMenuTest
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.MENU_OPTIONS);
         Phone.press(Phone.FIRE);
-        assertTrue(cGame.missionDone[0]);
+        assertTrue(cGame.soundOn[0]);
         Phone.press(Phone.FIRE);
-        assertFalse(cGame.missionDone[0]);
+        assertFalse(cGame.soundOn[0]);
         Phone.press(Phone.DOWN);
         assertEquals(1, cGame.menuSel);
         Phone.press(Phone.FIRE);
@@ -255,7 +255,7 @@ public class StartAndMenuTest
         }
 
         final byte[] stars = {1, -1, 1, -1, -1, 1};
-        cGame.missionDone[0] = true;
+        cGame.soundOn[0] = true;
         System.arraycopy(stars, 0, cGame.missionStars, 0, 6);
         cGame.lastMission = 0;
         cGame.maxMission = 4;
@@ -265,7 +265,7 @@ public class StartAndMenuTest
         cGame.writeRecord(cGame.SAVE_LAST_SPECIAL);
 
         cGame.initSave();
-        assertTrue(cGame.missionDone[0]);
+        assertTrue(cGame.soundOn[0]);
         for (int i = 0; i < 6; i++)
         {
             assertEquals(stars[i], cGame.missionStars[i]);
