@@ -23,19 +23,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     static final byte           MENU_START              = 1;
     static final byte           MENU_CAMPAIGN           = 2;
-    static final byte           MENU_AHEAD              = 3;
-    static final byte           MENU_NEW                = 4;
-    static final byte           MENU_CONTINUE           = 5;
+    static final byte           MENU_RESUME             = 3;
+    static final byte           MENU_STORY              = 4;
+    static final byte           MENU_EPISODE            = 5;
     static final byte           MENU_SELECTMISSION      = 6;
-    static final byte           MENU_HELP1              = 7;
-    static final byte           MENU_HELP2              = 8;
+    static final byte           MENU_HELP               = 7;
+    static final byte           MENU_ABOUT              = 8;
     static final byte           MENU_OPTIONS            = 9;
 
     static final byte           INIT_MISSION_START      = 10;
     static final byte           INIT_MISSION_CONTINUE   = 11;
     static final byte           STATE_PLAY              = 12;
-    static final byte           STATE_MISSIONWIN        = 13;
-    static final byte           STATE_MISSIONFAIL       = 14;
+    static final byte           STATE_RESULT            = 13;
+    static final byte           STATE_NEXT_MISSION      = 14;
     static final byte           STATE_PAUSE             = 15;
     static final byte           STATE_THANKS            = 16;
 
@@ -1496,8 +1496,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         drawLeftKey(targetGraph);
                         break;
                     }
-                    case STATE_MISSIONWIN :
-                    case STATE_MISSIONFAIL :
+                    case STATE_RESULT :
+                    case STATE_NEXT_MISSION :
                     case STATE_PAUSE :
                     case STATE_THANKS :
                     {
@@ -1717,7 +1717,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         break;
                     }
 
-                    case STATE_MISSIONWIN :
+                    case STATE_RESULT :
                     {
                         targetGraph.drawImage(backBuffer, 0, 0, 0);
 
@@ -1763,7 +1763,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         break;
                     }
 
-                    case STATE_MISSIONFAIL :
+                    case STATE_NEXT_MISSION :
                     case STATE_PAUSE :
                     case STATE_THANKS :
                     {
@@ -2359,12 +2359,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                     }
                                     case 2 :
                                     {
-                                        setState(MENU_HELP1);
+                                        setState(MENU_HELP);
                                         return;
                                     }
                                     case 3 :
                                     {
-                                        setState(MENU_HELP2);
+                                        setState(MENU_ABOUT);
                                         return;
                                     }
                                     case 4 :
@@ -2455,10 +2455,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                     // been saved; otherwise it opens the intro pages.
                                     if (lastMission != -1)
                                     {
-                                        setState(MENU_AHEAD);
+                                        setState(MENU_RESUME);
                                         return;
                                     }
-                                    setState(MENU_NEW);
+                                    setState(MENU_STORY);
                                     return;
                                 }
                                 case 1 :
@@ -2512,7 +2512,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 break;
             }
 
-            case MENU_AHEAD :
+            case MENU_RESUME :
             {
                 if (stateStep == 1)
                 {
@@ -2544,7 +2544,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 doneCount = 0;
                                 lastMission = -1;
                                 maxMission = 1;
-                                setState(MENU_NEW);
+                                setState(MENU_STORY);
                                 return;
                             }
                             selMission = lastMission;
@@ -2608,7 +2608,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 break;
             }
 
-            case MENU_NEW :
+            case MENU_STORY :
             {
                 if (stateStep == 1)
                 {
@@ -2635,7 +2635,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             if (menuSel >= menuItems.size() - 1)
                             {
                                 branch = 1;
-                                setState(MENU_CONTINUE);
+                                setState(MENU_EPISODE);
                                 return;
                             }
                             dirty = true;
@@ -2660,7 +2660,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 break;
             }
 
-            case MENU_CONTINUE :
+            case MENU_EPISODE :
             {
                 if (stateStep == 1)
                 {
@@ -2791,7 +2791,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 playTrack(TRACK_MENU_FORWARD, 1);
                                 curMission = (byte) (menuSel + 1);
                                 branch = 0;
-                                setState(MENU_CONTINUE);
+                                setState(MENU_EPISODE);
                                 return;
                             }
                             break;
@@ -2857,7 +2857,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 break;
             }
 
-            case MENU_HELP1 :
+            case MENU_HELP :
             {
                 if (stateStep == 1)
                 {
@@ -2934,7 +2934,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 break;
             }
 
-            case MENU_HELP2 :
+            case MENU_ABOUT :
             {
                 if (stateStep == 1)
                 {
@@ -2979,7 +2979,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     drawWrappedText(targetGraph, (String) menuItems.elementAt(menuSel + 1), 20, 3 * (screenH / 10),
                         screenW, 2, 1);
                 }
-                // Help page two always returns here, even without a redraw.
+                // The about pages always return here, even without a redraw.
                 return;
             }
 
@@ -3216,7 +3216,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
             case INIT_MISSION_CONTINUE :
             case STATE_PLAY :
-            case STATE_MISSIONWIN :
+            case STATE_RESULT :
             {
                 switch (mode)
                 {
@@ -3241,7 +3241,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 return;
             }
 
-            case STATE_MISSIONFAIL :
+            case STATE_NEXT_MISSION :
             {
                 switch (stateStep)
                 {
@@ -3264,9 +3264,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             case Canvas.FIRE :
                             {
                                 playTrack(TRACK_MENU_FORWARD, 1);
-                                // Despite its name this is the campaign "next" screen: it advances
-                                // curMission and saves it as the new maxMission, or thanks the
-                                // player after mission 6.
+                                // The campaign's next screen advances curMission and saves it as
+                                // the new maxMission, or thanks the player after mission 6.
                                 lastMission = selMission;
                                 curMission++;
                                 maxMission = curMission;
@@ -3359,7 +3358,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             case 2 :
                             {
-                                setState(MENU_HELP1);
+                                setState(MENU_HELP);
                                 return;
                             }
                             case 3 :
@@ -3465,7 +3464,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             case -6 :
                             case Canvas.FIRE :
                             {
-                                setState(MENU_HELP2);
+                                setState(MENU_ABOUT);
                                 return;
                             }
                             default :
@@ -3982,13 +3981,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     runners[i].update(-10000);
                 }
-                // STATE_MISSIONWIN covers both outcomes here; paint and the next step tell win
-                // from loss by health, time and distance.
+                // STATE_RESULT covers both outcomes; paint and the next step tell win from
+                // loss by health, time and distance.
                 if (hero.health <= 0 && hero.deathTimer >= 20)
                 {
                     hero.speed = 0;
                     world.needsRedraw = 1;
-                    setState(STATE_MISSIONWIN);
+                    setState(STATE_RESULT);
                     playTrack(TRACK_BADANSWER, 1);
                     return;
                 }
@@ -3996,7 +3995,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     hero.speed = 0;
                     world.needsRedraw = 1;
-                    setState(STATE_MISSIONWIN);
+                    setState(STATE_RESULT);
                     playTrack(TRACK_BADANSWER, 1);
                     return;
                 }
@@ -4004,7 +4003,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     hero.speed = 0;
                     world.needsRedraw = 1;
-                    setState(STATE_MISSIONWIN);
+                    setState(STATE_RESULT);
                     playTrack(TRACK_RIGHTANSWER, 1);
                     return;
                 }
@@ -4013,7 +4012,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 return;
             }
 
-            case STATE_MISSIONWIN :
+            case STATE_RESULT :
             {
                 switch (stateStep)
                 {
@@ -4055,7 +4054,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 }
                                 else
                                 {
-                                    setState(STATE_MISSIONFAIL);
+                                    setState(STATE_NEXT_MISSION);
                                 }
                                 disposeLevel();
                                 mode = MODE_STOP;
@@ -4799,7 +4798,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             playTrack(TRACK_NEUTRAL, 1);
                         }
                     }
-                    setState(STATE_MISSIONWIN);
+                    setState(STATE_RESULT);
                     return;
                 }
 
@@ -4835,11 +4834,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         playTrack(TRACK_NEUTRAL, 1);
                     }
                 }
-                setState(STATE_MISSIONWIN);
+                setState(STATE_RESULT);
                 return;
             }
 
-            case STATE_MISSIONWIN :
+            case STATE_RESULT :
             {
                 switch (stateStep)
                 {
@@ -4867,7 +4866,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             else
                             {
-                                setState(STATE_MISSIONFAIL);
+                                setState(STATE_NEXT_MISSION);
                             }
                             resetLevelStats();
                             mode = MODE_STOP;
@@ -5392,7 +5391,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 // success track.
                 if (activeCount == 0)
                 {
-                    setState(STATE_MISSIONWIN);
+                    setState(STATE_RESULT);
                     if (levelIndex > 1)
                     {
                         playTrack(TRACK_RIGHTANSWER, 1);
@@ -5404,7 +5403,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
                 if (ammo <= 0)
                 {
-                    setState(STATE_MISSIONWIN);
+                    setState(STATE_RESULT);
                     playTrack(TRACK_BADANSWER, 1);
                     return;
                 }
@@ -5413,7 +5412,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 return;
             }
 
-            case STATE_MISSIONWIN :
+            case STATE_RESULT :
             {
                 switch (stateStep)
                 {
@@ -5447,7 +5446,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             else
                             {
-                                setState(STATE_MISSIONFAIL);
+                                setState(STATE_NEXT_MISSION);
                             }
                             resetLevelImages();
                             mode = MODE_STOP;

@@ -25,7 +25,7 @@ public class CityTest
     static void reachTarget()
     {
         cGame.hero.position.set(cGame.targetPos.x - 10, cGame.targetPos.y);
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
     }
 
     static int tileColour(final int aFrame)
@@ -222,7 +222,7 @@ public class CityTest
 
         toPlay();
         cGame.hero.health = 0;
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
         assertTrue(cGame.hero.deathTimer >= 20);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);
@@ -231,7 +231,7 @@ public class CityTest
 
         toPlay();
         cGame.timeLeft = cGame.timeLimit;
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);
         assertEquals(1, cGame.levelIndex);
@@ -249,7 +249,7 @@ public class CityTest
         toPlay();
         reachTarget();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.STATE_MISSIONFAIL);
+        Phone.waitFor(cGame.STATE_NEXT_MISSION);
         assertEquals(1, cGame.missionStars[0]);
         assertNull(cGame.world);
         assertEquals(cGame.MODE_STOP, cGame.mode);
@@ -268,7 +268,7 @@ public class CityTest
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_CONTINUE);
+        Phone.waitFor(cGame.MENU_EPISODE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);
         assertEquals(4, cGame.curMission);

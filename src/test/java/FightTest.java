@@ -23,7 +23,7 @@ public class FightTest
         cGame.timerA = -100000;
         cGame.hp = 0;
         cGame.aiState = 7;
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
         assertEquals(0, cGame.lastWin);
     }
 
@@ -131,7 +131,7 @@ public class FightTest
         cGame.ammo = 25;
         cGame.hp = 35;
         cGame.timeLeft = 91;
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
         assertEquals(1, cGame.lastWin);
         assertEquals(1, cGame.loses);
         Phone.press(Phone.FIRE);
@@ -141,7 +141,7 @@ public class FightTest
         // A second lost round restarts the match from its briefing
         cGame.ammo = 0;
         cGame.setEnemyState((byte) 7);
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
         assertEquals(2, cGame.loses);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);
@@ -158,10 +158,10 @@ public class FightTest
         cGame.ammo = 30;
         cGame.hp = 35;
         cGame.timeLeft = 91;
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
         assertEquals(0, cGame.lastWin);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.STATE_MISSIONFAIL);
+        Phone.waitFor(cGame.STATE_NEXT_MISSION);
         assertEquals(1, cGame.missionStars[1]);
     }
 

@@ -48,7 +48,7 @@ public class PauseAndCampaignTest
 
         pause();
         choose(2);
-        Phone.waitFor(cGame.MENU_HELP1);
+        Phone.waitFor(cGame.MENU_HELP);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(cGame.STATE_PAUSE, 1);
         choose(3);
@@ -135,7 +135,7 @@ public class PauseAndCampaignTest
             CityTest.reachTarget();
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor(cGame.STATE_MISSIONFAIL, 3);
+        Phone.waitFor(cGame.STATE_NEXT_MISSION, 3);
         assertEquals(5, cGame.menuItems.size());
         assertEquals(Phone.BANNER, Phone.pixel(5, 100));
         Phone.press(Phone.FIRE);
@@ -150,7 +150,7 @@ public class PauseAndCampaignTest
         assertEquals(1, cGame.missionStars[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_AHEAD);
+        Phone.waitFor(cGame.MENU_RESUME);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 5);
         assertEquals(2, cGame.curMission);
@@ -165,7 +165,7 @@ public class PauseAndCampaignTest
         cGame.levelIndex = 2;
         RangeTest.endLevel();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.STATE_MISSIONFAIL, 3);
+        Phone.waitFor(cGame.STATE_NEXT_MISSION, 3);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.STATE_THANKS, 5);
         final RecordStore store = RecordStore.openRecordStore("MafiaEa", false);
@@ -178,7 +178,7 @@ public class PauseAndCampaignTest
         assertEquals(Phone.BANNER, Phone.pixel(120, 200));
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_HELP2);
+        Phone.waitFor(cGame.MENU_ABOUT);
         final int pages = cGame.menuItems.size() - 1;
         for (int page = 0; page < pages; page++)
         {

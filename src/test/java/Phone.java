@@ -240,7 +240,7 @@ public class Phone extends BlockJUnit4ClassRunner
         press(FIRE);
         waitFor(cGame.MENU_CAMPAIGN);
         press(FIRE);
-        waitFor(cGame.MENU_AHEAD);
+        waitFor(cGame.MENU_RESUME);
         press(FIRE);
         waitFor(cGame.INIT_MISSION_START, 10);
     }

@@ -17,7 +17,7 @@ public class RangeTest
         {
             cGame.dianas[i].setState(Diana.STATE_OVER);
         }
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
     }
 
     static void showUp(final Diana aTarget)
@@ -120,7 +120,7 @@ public class RangeTest
         Phone.press(Phone.FIRE);
         Phone.afterCountdown();
         cGame.ammo = 0;
-        Phone.waitFor(cGame.STATE_MISSIONWIN);
+        Phone.waitFor(cGame.STATE_RESULT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);
         Phone.press(Phone.FIRE);
@@ -134,7 +134,7 @@ public class RangeTest
         Phone.release(Phone.FIRE);
         endLevel();
         Phone.pause(500);
-        assertEquals(cGame.STATE_MISSIONWIN, cGame.state);
+        assertEquals(cGame.STATE_RESULT, cGame.state);
         Phone.press(Phone.FIRE);
         Phone.afterCountdown();
         assertEquals(1, cGame.levelIndex);
@@ -148,7 +148,7 @@ public class RangeTest
         assertEquals(10, cGame.dianaTotal);
         endLevel();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.STATE_MISSIONFAIL);
+        Phone.waitFor(cGame.STATE_NEXT_MISSION);
         assertEquals(1, cGame.missionStars[2]);
         assertNull(cGame.images[14]);
     }

@@ -116,7 +116,7 @@ public class StartAndMenuTest
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_HELP1);
+        Phone.waitFor(cGame.MENU_HELP);
         final int pages = cGame.menuItems.size() - 1;
         boolean segments = false;
         for (int page = 0; page < pages; page++)
@@ -139,11 +139,11 @@ public class StartAndMenuTest
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_HELP2);
+        Phone.waitFor(cGame.MENU_ABOUT);
         for (int page = 1; page < cGame.menuItems.size() - 1; page++)
         {
             Phone.press(Phone.FIRE);
-            assertEquals(cGame.MENU_HELP2, cGame.state);
+            assertEquals(cGame.MENU_ABOUT, cGame.state);
         }
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.MENU_START);
@@ -155,14 +155,14 @@ public class StartAndMenuTest
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.MENU_CAMPAIGN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_NEW);
+        Phone.waitFor(cGame.MENU_STORY);
         for (int page = 1; page < cGame.menuItems.size() - 1; page++)
         {
             Phone.press(Phone.FIRE);
-            assertEquals(cGame.MENU_NEW, cGame.state);
+            assertEquals(cGame.MENU_STORY, cGame.state);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_CONTINUE);
+        Phone.waitFor(cGame.MENU_EPISODE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 5);
     }
@@ -200,11 +200,11 @@ public class StartAndMenuTest
         Phone.toMainMenu(false);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_AHEAD);
+        Phone.waitFor(cGame.MENU_RESUME);
         assertEquals(1, cGame.menuSel);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_NEW);
+        Phone.waitFor(cGame.MENU_STORY);
         assertEquals(-1, cGame.lastMission);
     }
 
@@ -213,7 +213,7 @@ public class StartAndMenuTest
         Phone.toMainMenu(false);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_AHEAD);
+        Phone.waitFor(cGame.MENU_RESUME);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 5);
         assertEquals(2, cGame.curMission);
@@ -234,7 +234,7 @@ public class StartAndMenuTest
 
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(cGame.MENU_CONTINUE);
+        Phone.waitFor(cGame.MENU_EPISODE);
         assertEquals(0, cGame.branch);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 3);
