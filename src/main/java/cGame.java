@@ -46,9 +46,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final byte           SAVE_LAST               = 3;
     static final byte           SAVE_LAST_SPECIAL       = 4;
     static final byte           MODE_STOP               = 0;
-    static final byte           MODE_LEVEL              = 1;
+    static final byte           MODE_CITY               = 1;
     static final byte           MODE_FIGHT              = 2;
-    static final byte           MODE_CHASE              = 3;
+    static final byte           MODE_RANGE              = 3;
 
     static final byte           TRACK_MENU              = 0;
     static final byte           TRACK_MENU_SWITCH       = 1;
@@ -1470,9 +1470,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            // In level mode, paint also blits the back buffer, draws the runners and draws the HUD
+            // In city mode, paint also blits the back buffer, draws the runners and draws the HUD
             // after runState. Other modes draw everything inside runState.
-            if (mode != MODE_LEVEL)
+            if (mode != MODE_CITY)
             {
                 runState(targetGraph, fullRedraw);
 
@@ -2022,23 +2022,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     /**
      * Frees whatever the current mode loaded when leaving a mission through pause or exit.
      */
-    static final void runMenuAction()
+    static final void disposeMode()
     {
         switch (mode)
         {
-            case MODE_LEVEL :
+            case MODE_CITY :
             {
-                disposeLevel();
+                disposeCity();
                 return;
             }
             case MODE_FIGHT :
             {
-                resetLevelStats();
+                disposeFight();
                 return;
             }
-            case MODE_CHASE :
+            case MODE_RANGE :
             {
-                resetLevelImages();
+                disposeRange();
                 break;
             }
             default :
@@ -3144,7 +3144,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             case 1 :
                             case 4 :
                             {
-                                mode = MODE_LEVEL;
+                                mode = MODE_CITY;
                                 break;
                             }
                             case 2 :
@@ -3156,7 +3156,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             case 3 :
                             case 6 :
                             {
-                                mode = MODE_CHASE;
+                                mode = MODE_RANGE;
                                 break;
                             }
                             default :
@@ -3170,9 +3170,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     {
                         switch (mode)
                         {
-                            case MODE_LEVEL :
+                            case MODE_CITY :
                             {
-                                runLevelState(targetGraph, aRepaint);
+                                runCityState(targetGraph, aRepaint);
                                 return;
                             }
                             case MODE_FIGHT :
@@ -3180,9 +3180,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 runFightState(targetGraph, aRepaint);
                                 return;
                             }
-                            case MODE_CHASE :
+                            case MODE_RANGE :
                             {
-                                runChaseState(targetGraph, aRepaint);
+                                runRangeState(targetGraph, aRepaint);
                                 break;
                             }
                             default :
@@ -3220,9 +3220,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             {
                 switch (mode)
                 {
-                    case MODE_LEVEL :
+                    case MODE_CITY :
                     {
-                        runLevelState(targetGraph, aRepaint);
+                        runCityState(targetGraph, aRepaint);
                         break;
                     }
                     case MODE_FIGHT :
@@ -3230,9 +3230,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         runFightState(targetGraph, aRepaint);
                         break;
                     }
-                    case MODE_CHASE :
+                    case MODE_RANGE :
                     {
-                        runChaseState(targetGraph, aRepaint);
+                        runRangeState(targetGraph, aRepaint);
                         break;
                     }
                     default :
@@ -3328,7 +3328,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 dirty = true;
                                 switch (mode)
                                 {
-                                    case MODE_LEVEL :
+                                    case MODE_CITY :
                                     {
                                         world.needsRedraw = 1;
                                         break;
@@ -3338,7 +3338,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                         needRedraw = 1;
                                         break;
                                     }
-                                    case MODE_CHASE :
+                                    case MODE_RANGE :
                                     {
                                         hudDirty = 1;
                                         break;
@@ -3352,7 +3352,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             case 1 :
                             {
-                                runMenuAction();
+                                disposeMode();
                                 setState(INIT_MISSION_START);
                                 return;
                             }
@@ -3368,7 +3368,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             case 4 :
                             {
-                                runMenuAction();
+                                disposeMode();
                                 setState(MENU_START);
                                 mode = MODE_STOP;
                                 return;
@@ -3527,9 +3527,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             playTrack(TRACK_MENU_FORWARD, 1);
                             if (menuSel == 0)
                             {
-                                runMenuAction();
+                                disposeMode();
                                 mode = MODE_STOP;
-                                // Setting state to -1 ends run(); runMenuAction first frees the
+                                // Setting state to -1 ends run(); disposeMode first frees the
                                 // mission's resources.
                                 state = -1;
                                 return;
@@ -3647,7 +3647,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    static final void disposeLevel()
+    static final void disposeCity()
     {
         try
         {
@@ -3726,7 +3726,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    static final void runLevelState(final Graphics targetGraph, final boolean aPaint) throws Exception
+    static final void runCityState(final Graphics targetGraph, final boolean aPaint) throws Exception
     {
         switch (state)
         {
@@ -3761,7 +3761,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             ensureImage(6);
                         }
                         ensureImage(8);
-                        // The trig tables load here and are freed by disposeLevel, so they exist
+                        // The trig tables load here and are freed by disposeCity, so they exist
                         // only in city missions.
                         cosTable = new FloatInt[36];
                         sinTable = new FloatInt[36];
@@ -4056,7 +4056,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 {
                                     setState(STATE_NEXT_MISSION);
                                 }
-                                disposeLevel();
+                                disposeCity();
                                 mode = MODE_STOP;
                             }
                             return;
@@ -4389,7 +4389,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         maxHp = hp;
     }
 
-    static final void resetLevelStats()
+    static final void disposeFight()
     {
         unloadImage(bgImageId);
         unloadImage(11);
@@ -4418,7 +4418,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         cooldown = 0;
     }
 
-    static final void drawAmmoBarFull(Graphics aBuffer)
+    static final void drawFightHud(Graphics aBuffer)
     {
         if (needRedraw == 1 || hudDirty == 1)
         {
@@ -4450,9 +4450,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         needRedraw = 0;
     }
 
-    static final void drawLevelHud(Graphics aBuffer)
+    static final void drawFightScene(Graphics aBuffer)
     {
-        drawAmmoBarFull(aBuffer);
+        drawFightHud(aBuffer);
 
         aBuffer.setColor(0);
         aBuffer.fillRect(0, hudHeight, screenW, screenH - hudHeight);
@@ -4685,7 +4685,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         drawSpriteDir(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
                         return;
                     }
-                    drawLevelHud(targetGraph);
+                    drawFightScene(targetGraph);
                     if (levelIndex == 0)
                     {
                         drawBanner(targetGraph, new String(Texts.encodedTableC[0], "UTF-8"), screenW / 2 - 5,
@@ -4736,7 +4736,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     targetGraph.setColor(0);
                     targetGraph.fillRect(0, 0, screenW, screenH);
                     needRedraw = 1;
-                    drawLevelHud(targetGraph);
+                    drawFightScene(targetGraph);
                     if (loadingCounter > 1 && loadingCounter < 4)
                     {
                         drawBanner(targetGraph, (String) menuItems.elementAt(0) + " " + (levelIndex + 1),
@@ -4804,7 +4804,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
                 if (enemyState != 10 && aiState != 10)
                 {
-                    drawLevelHud(targetGraph);
+                    drawFightScene(targetGraph);
                     return;
                 }
 
@@ -4868,7 +4868,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             {
                                 setState(STATE_NEXT_MISSION);
                             }
-                            resetLevelStats();
+                            disposeFight();
                             mode = MODE_STOP;
                             return;
                         }
@@ -4893,7 +4893,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     dirty = false;
                     needRedraw = 1;
-                    drawLevelHud(targetGraph);
+                    drawFightScene(targetGraph);
                     drawFrame(targetGraph, offsetX, offsetY);
                     if (lastWin == 1)
                     {
@@ -5074,7 +5074,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static final void resetLevelImages()
+    static final void disposeRange()
     {
         unloadImage(bgImageId);
         unloadImage(enemyImageId);
@@ -5091,7 +5091,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         playTrack(TRACK_SUCCESS, 1);
     }
 
-    static final void drawAmmoBar(Graphics aBuffer)
+    static final void drawRangeHud(Graphics aBuffer)
     {
         if (hudDirty == 1)
         {
@@ -5111,9 +5111,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static final void drawLevelScene(Graphics aBuffer)
+    static final void drawRangeScene(Graphics aBuffer)
     {
-        drawAmmoBar(aBuffer);
+        drawRangeHud(aBuffer);
 
         aBuffer.setColor(0);
         aBuffer.fillRect(0, hudHeight, screenW, screenH - hudHeight);
@@ -5149,7 +5149,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static final void runChaseState(final Graphics targetGraph, final boolean aPaint) throws Exception
+    static final void runRangeState(final Graphics targetGraph, final boolean aPaint) throws Exception
     {
         switch (state)
         {
@@ -5302,7 +5302,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         drawSpriteDir(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
                         return;
                     }
-                    drawLevelScene(targetGraph);
+                    drawRangeScene(targetGraph);
                     if (levelIndex == 0)
                     {
                         drawBanner(targetGraph, new String(Texts.encodedTableC[0], "UTF-8"), screenW / 2 - 5,
@@ -5353,7 +5353,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     targetGraph.setColor(0);
                     targetGraph.fillRect(0, 0, screenW, screenH);
                     hudDirty = 1;
-                    drawLevelScene(targetGraph);
+                    drawRangeScene(targetGraph);
                     if (loadingCounter > 1 && loadingCounter < 4)
                     {
                         drawBanner(targetGraph, (String) menuItems.elementAt(0) + " " + (levelIndex + 1),
@@ -5408,7 +5408,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     return;
                 }
 
-                drawLevelScene(targetGraph);
+                drawRangeScene(targetGraph);
                 return;
             }
 
@@ -5448,7 +5448,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             {
                                 setState(STATE_NEXT_MISSION);
                             }
-                            resetLevelImages();
+                            disposeRange();
                             mode = MODE_STOP;
                             return;
                         }
@@ -5464,7 +5464,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     dirty = false;
                     hudDirty = 1;
-                    drawLevelScene(targetGraph);
+                    drawRangeScene(targetGraph);
                     drawFrame(targetGraph, offsetX, offsetY);
                     if (ammo <= 0)
                     {

@@ -173,7 +173,7 @@ public class StartAndMenuTest
         newCampaignToMissionOne();
         assertEquals(1, cGame.curMission);
         assertTrue(((String) cGame.hudTexts.elementAt(10)).startsWith("1:" + cGame.missionInfo + ":2:"));
-        assertEquals(cGame.MODE_LEVEL, cGame.mode);
+        assertEquals(cGame.MODE_CITY, cGame.mode);
 
         final RecordStore store = RecordStore.openRecordStore("MafiaEa", false);
         assertEquals(9, store.getNumRecords());
