@@ -131,17 +131,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static byte                 lastWin;
     static byte                 kills;
     static byte                 loses;
-    static byte                 enemyState;
+    static byte                 playerState;
     static int                  stateTimer;
-    static byte                 ammo;
-    static byte                 maxAmmo;
-    static byte                 accelerator;
+    static byte                 life;
+    static byte                 maxLife;
+    static byte                 stamina;
     static byte                 cooldown;
     static int                  enemyImageId;
     static byte                 aiState;
-    static int                  aiFalse;
-    static int                  timerA;
-    static int                  timerB;
+    static int                  aiStateTime;
+    static int                  attackTimer;
+    static int                  counterTimer;
     static byte                 hp;
     static byte                 maxHp;
     static byte                 damage;
@@ -4081,44 +4081,44 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static final void setEnemyState(final byte aState)
+    static final void setPlayerState(final byte aState)
     {
         stateTimer = 0;
-        enemyState = aState;
+        playerState = aState;
     }
 
-    static final void updateEnemyAI()
+    static final void updatePlayer()
     {
-        // In a fight, enemyState is the player's state and aiState is the opponent's. ammo and
-        // accelerator are the player's health and stamina; hp is the opponent's.
+        // In a fight, playerState is the player's state and aiState is the opponent's. life and
+        // stamina are the player's; hp is the opponent's health.
         stateTimer = (int) (stateTimer + frameDelta);
-        if (accelerator < 50)
+        if (stamina < 50)
         {
-            accelerator++;
+            stamina++;
         }
 
-        switch (enemyState)
+        switch (playerState)
         {
             case 0 :
             case 1 :
             {
-                if (accelerator < 0)
+                if (stamina < 0)
                 {
-                    setEnemyState((byte) 8);
+                    setPlayerState((byte) 8);
                     return;
                 }
                 // Left and right dodge for 5 stamina, and up or fire punches for 20, each only
                 // after 200 ms in the current state.
                 if (key == 2 && stateTimer > 200)
                 {
-                    accelerator -= 5;
-                    setEnemyState((byte) 5);
+                    stamina -= 5;
+                    setPlayerState((byte) 5);
                     return;
                 }
                 if (key == 5 && stateTimer > 200)
                 {
-                    accelerator -= 5;
-                    setEnemyState((byte) 6);
+                    stamina -= 5;
+                    setPlayerState((byte) 6);
                     return;
                 }
                 if (key != 1 && key != Canvas.FIRE || stateTimer <= 200)
@@ -4127,20 +4127,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     {
                         // The idle pose alternates between 0 and 1 every 500 ms without restarting
                         // the timer; it changes on each frame until another state sets stateTimer.
-                        enemyState = (byte) ((enemyState + 1) % 2);
+                        playerState = (byte) ((playerState + 1) % 2);
                         return;
                     }
                     break;
                 }
-                accelerator -= 20;
-                setEnemyState((byte) 2);
+                stamina -= 20;
+                setPlayerState((byte) 2);
                 return;
             }
             case 2 :
             {
                 if (stateTimer > 200)
                 {
-                    setEnemyState((byte) 3);
+                    setPlayerState((byte) 3);
                     return;
                 }
                 break;
@@ -4149,7 +4149,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             {
                 if (stateTimer > 300)
                 {
-                    setEnemyState((byte) 0);
+                    setPlayerState((byte) 0);
                     return;
                 }
                 if (aiState != 0 && aiState != 1)
@@ -4169,7 +4169,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             {
                 if (stateTimer > 1500)
                 {
-                    setEnemyState((byte) 0);
+                    setPlayerState((byte) 0);
                     return;
                 }
                 break;
@@ -4178,23 +4178,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             {
                 // After 1 s of stagger the player falls if their health is gone, otherwise
                 // recovers.
-                if (stateTimer > 1000 && ammo <= 0)
+                if (stateTimer > 1000 && life <= 0)
                 {
-                    setEnemyState((byte) 9);
+                    setPlayerState((byte) 9);
                     return;
                 }
-                if (stateTimer > 1000 && ammo > 0)
+                if (stateTimer > 1000 && life > 0)
                 {
-                    setEnemyState((byte) 0);
+                    setPlayerState((byte) 0);
                     return;
                 }
                 break;
             }
             case 8 :
             {
-                if (accelerator > 49)
+                if (stamina > 49)
                 {
-                    setEnemyState((byte) 0);
+                    setPlayerState((byte) 0);
                     return;
                 }
                 break;
@@ -4203,7 +4203,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             {
                 if (stateTimer > 1000)
                 {
-                    setEnemyState((byte) 10);
+                    setPlayerState((byte) 10);
                 }
                 break;
             }
@@ -4214,44 +4214,44 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     static final void setAiState(final byte aState)
     {
-        // Leaving the strike resets both timers. Leaving the windup without striking sets timerA
-        // to 200 ms before the next attack.
+        // Leaving the strike resets both timers. Leaving the windup without striking sets
+        // attackTimer to 200 ms before the next attack.
         if (aiState == 3 && aState != aiState)
         {
-            timerA = 0;
-            timerB = 0;
+            attackTimer = 0;
+            counterTimer = 0;
         }
         if (aiState == 2 && aState != 3)
         {
-            timerA = attackDelay - 200;
-            timerB = counterDelay;
+            attackTimer = attackDelay - 200;
+            counterTimer = counterDelay;
         }
-        aiFalse = 0;
+        aiStateTime = 0;
         aiState = aState;
     }
 
     static final void updateAi()
     {
-        aiFalse = (int) (aiFalse + frameDelta);
-        timerA = (int) (timerA + frameDelta);
-        timerB = (int) (timerB + frameDelta);
+        aiStateTime = (int) (aiStateTime + frameDelta);
+        attackTimer = (int) (attackTimer + frameDelta);
+        counterTimer = (int) (counterTimer + frameDelta);
 
         switch (aiState)
         {
             case 0 :
             case 1 :
             {
-                if (timerA > attackDelay)
+                if (attackTimer > attackDelay)
                 {
                     setAiState((byte) 2);
                     return;
                 }
-                if (enemyState == 3 && timerB > counterDelay)
+                if (playerState == 3 && counterTimer > counterDelay)
                 {
                     setAiState((byte) 4);
                     return;
                 }
-                if (aiFalse > idleTime)
+                if (aiStateTime > idleTime)
                 {
                     setAiState((byte) ((aiState + 1) % 2));
                     return;
@@ -4260,12 +4260,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
             case 2 :
             {
-                if (enemyState == 3)
+                if (playerState == 3)
                 {
                     setAiState((byte) 4);
                     return;
                 }
-                if (aiFalse > windupTime)
+                if (aiStateTime > windupTime)
                 {
                     setAiState((byte) 3);
                     return;
@@ -4274,26 +4274,26 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
             case 3 :
             {
-                if (aiFalse > strikeTime)
+                if (aiStateTime > strikeTime)
                 {
                     setAiState((byte) 0);
                     return;
                 }
-                if (enemyState != 0 && enemyState != 1 && enemyState != 2 && enemyState != 8)
+                if (playerState != 0 && playerState != 1 && playerState != 2 && playerState != 8)
                 {
                     break;
                 }
                 // The opponent's strike hits only if the player is idle, punching or exhausted;
                 // dodging avoids it.
-                ammo -= damage;
+                life -= damage;
                 hudDirty = 1;
                 playTrack(TRACK_SHOT, 1);
-                setEnemyState((byte) 7);
+                setPlayerState((byte) 7);
                 return;
             }
             case 4 :
             {
-                if (aiFalse > dodgeTime)
+                if (aiStateTime > dodgeTime)
                 {
                     setAiState((byte) 0);
                     return;
@@ -4302,12 +4302,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
             case 7 :
             {
-                if (aiFalse > stunTime && hp <= 0)
+                if (aiStateTime > stunTime && hp <= 0)
                 {
                     setAiState((byte) 9);
                     return;
                 }
-                if (aiFalse > recoverTime && hp > 0)
+                if (aiStateTime > recoverTime && hp > 0)
                 {
                     setAiState((byte) 0);
                     return;
@@ -4316,7 +4316,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
             case 9 :
             {
-                if (aiFalse > fallTime)
+                if (aiStateTime > fallTime)
                 {
                     setAiState((byte) 10);
                 }
@@ -4329,15 +4329,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     static final void setDifficulty(final int aIndex)
     {
-        enemyState = 0;
+        playerState = 0;
         stateTimer = 0;
-        ammo = 50;
-        accelerator = 50;
+        life = 50;
+        stamina = 50;
         cooldown = 5;
-        timerB = 10000;
+        counterTimer = 10000;
         aiState = 0;
-        aiFalse = 0;
-        timerA = 0;
+        aiStateTime = 0;
+        attackTimer = 0;
         recoverTime = 500;
         dodgeTime = 500;
         strikeTime = 1000;
@@ -4385,7 +4385,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
 
         // Max values are taken after setup so the bars start full.
-        maxAmmo = ammo;
+        maxLife = life;
         maxHp = hp;
     }
 
@@ -4397,9 +4397,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
         enemyImageId = 0;
         aiState = 0;
-        aiFalse = 0;
-        timerA = 0;
-        timerB = 0;
+        aiStateTime = 0;
+        attackTimer = 0;
+        counterTimer = 0;
         hp = 0;
         maxHp = 0;
         damage = 0;
@@ -4410,11 +4410,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         lastWin = 0;
         kills = 0;
         loses = 0;
-        enemyState = 0;
+        playerState = 0;
         stateTimer = 0;
-        ammo = 0;
-        maxAmmo = 0;
-        accelerator = 0;
+        life = 0;
+        maxLife = 0;
+        stamina = 0;
         cooldown = 0;
     }
 
@@ -4439,8 +4439,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             aBuffer.setColor(16711680);
             aBuffer.drawRect(36, 2, barWidth, hudHeight - 4);
             // Bar fill is proportional. Example: 25 of 50 on a 100-wide bar fills 50 - 3 = 47
-            // pixels. maxAmmo and maxHp must not be 0.
-            aBuffer.fillRect(38, 4, ammo * barWidth / maxAmmo - 3, hudHeight - 7);
+            // pixels. maxLife and maxHp must not be 0.
+            aBuffer.fillRect(38, 4, life * barWidth / maxLife - 3, hudHeight - 7);
 
             aBuffer.setColor(16711680);
             aBuffer.drawRect(screenW / 2 + 36 + 2, 2, barWidth, hudHeight - 4);
@@ -4497,7 +4497,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 break;
         }
 
-        switch (enemyState)
+        switch (playerState)
         {
             case 0 :
                 drawSprite(aBuffer, 11, screenW >> 1, baseY + 10, 0);
@@ -4762,7 +4762,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     return;
                 }
 
-                updateEnemyAI();
+                updatePlayer();
                 updateAi();
 
                 // At the time limit the round goes to whoever has the larger share of health; ties
@@ -4770,7 +4770,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 if (timeLeft > 90)
                 {
                     // Time is up: the side with more relative health wins the round
-                    if (ammo * 1000 / maxAmmo > hp * 1000 / maxHp)
+                    if (life * 1000 / maxLife > hp * 1000 / maxHp)
                     {
                         lastWin = 0;
                         kills++;
@@ -4802,7 +4802,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     return;
                 }
 
-                if (enemyState != 10 && aiState != 10)
+                if (playerState != 10 && aiState != 10)
                 {
                     drawFightScene(targetGraph);
                     return;
@@ -4928,9 +4928,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
         System.gc();
         cursorPos.setPosition(screenW / 2, screenH / 2);
-        // The chase uses ammo as its shot budget, 100 per level.
-        ammo = 100;
-        maxAmmo = ammo;
+        // The player has 100 life a level, and each shot a target fires costs him 12.
+        life = 100;
+        maxLife = life;
         kills = 0;
         cooldown = 0;
 
@@ -5049,11 +5049,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             }
-            // Fire marks a flash and hits at most one target in states 1-3. It does not spend
-            // ammo.
+            // Fire marks a flash and hits at most one target in states 1-3. It costs the player
+            // no life.
             case Canvas.FIRE :
             {
-                accelerator = 1;
+                stamina = 1;
                 playTrack(TRACK_SUCCESS, 1);
                 for (int j = 0; j < dianaTotal; j++)
                 {
@@ -5083,7 +5083,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     static final void shootAt(final int x, final int y)
     {
-        ammo -= 12;
+        life -= 12;
         hudDirty = 1;
         targetPos.setPosition(x, y);
         hitPos.setPosition(x, y);
@@ -5104,7 +5104,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
             aBuffer.setColor(16711680);
             aBuffer.drawRect(36, 2, barWidth, hudHeight - 4);
-            aBuffer.fillRect(38, 4, ammo * barWidth / maxAmmo - 3, hudHeight - 7);
+            aBuffer.fillRect(38, 4, life * barWidth / maxLife - 3, hudHeight - 7);
 
             final String score = "" + kills;
             drawAlignedText(aBuffer, score, screenW - textWidth(score, 3), 2, 0, -1);
@@ -5141,10 +5141,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         drawSprite(aBuffer, 2, cursorPos.x - 16, cursorPos.y - 16, 15);
 
-        // accelerator is a one-frame flag that draws the muzzle flash at the cursor.
-        if (accelerator > 0)
+        // In the range, stamina is a one-frame flag that draws the muzzle flash at the cursor.
+        if (stamina > 0)
         {
-            accelerator = 0;
+            stamina = 0;
             drawSprite(aBuffer, 2, cursorPos.x - 16, cursorPos.y - 16, 12);
         }
     }
@@ -5401,7 +5401,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     return;
                 }
 
-                if (ammo <= 0)
+                if (life <= 0)
                 {
                     setState(STATE_RESULT);
                     playTrack(TRACK_BADANSWER, 1);
@@ -5430,7 +5430,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         }
                         playTrack(TRACK_MENU_FORWARD, 1);
                         // Running out of shots restarts the same level from step 7.
-                        if (ammo <= 0)
+                        if (life <= 0)
                         {
                             setState(INIT_MISSION_START);
                             barPos = 6 * (barMax / 8);
@@ -5466,7 +5466,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     hudDirty = 1;
                     drawRangeScene(targetGraph);
                     drawFrame(targetGraph, offsetX, offsetY);
-                    if (ammo <= 0)
+                    if (life <= 0)
                     {
                         drawBanner(targetGraph, (String) hudTexts.elementAt(2), screenW / 2, screenH / 10, 0, 1,
                             false);

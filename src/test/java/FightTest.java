@@ -15,12 +15,12 @@ public class FightTest
     static void toRound()
     {
         Phone.afterCountdown();
-        cGame.timerA = -100000;
+        cGame.attackTimer = -100000;
     }
 
     static void knockDown()
     {
-        cGame.timerA = -100000;
+        cGame.attackTimer = -100000;
         cGame.hp = 0;
         cGame.aiState = 7;
         Phone.waitFor(cGame.STATE_RESULT);
@@ -33,7 +33,7 @@ public class FightTest
         {
             public boolean met()
             {
-                return (aPlayer == -1 || cGame.enemyState == aPlayer) && (anOpponent == -1 || cGame.aiState == anOpponent);
+                return (aPlayer == -1 || cGame.playerState == aPlayer) && (anOpponent == -1 || cGame.aiState == anOpponent);
             }
         };
     }
@@ -69,23 +69,23 @@ public class FightTest
 
         // A punch he sees coming is dodged
         Phone.holdUntil(Phone.UP, state(2, -1));
-        assertTrue(cGame.accelerator < 50);
+        assertTrue(cGame.stamina < 50);
         Phone.waitUntil("opponent dodges", state(-1, 4));
         assertEquals(50, cGame.hp);
 
         // He winds up; dodging late in his wind-up keeps the player clear of the strike
         Phone.waitUntil("both idle", state(0, 0));
-        cGame.timerA = cGame.attackDelay;
+        cGame.attackTimer = cGame.attackDelay;
         Phone.waitUntil("late wind-up", new Phone.Condition()
         {
             public boolean met()
             {
-                return cGame.aiState == 2 && cGame.aiFalse > 900;
+                return cGame.aiState == 2 && cGame.aiStateTime > 900;
             }
         });
         Phone.holdUntil(Phone.LEFT, state(5, -1));
         Phone.waitUntil("strike over", state(-1, 0));
-        assertEquals(50, cGame.ammo);
+        assertEquals(50, cGame.life);
 
         // Right after his strike he stands open: the punch lands and staggers him
         Phone.waitUntil("dodge over", state(0, -1));
@@ -102,9 +102,9 @@ public class FightTest
 
         // Undodged, his strike hits
         Phone.waitUntil("both idle", state(0, 0));
-        cGame.timerA = cGame.attackDelay;
+        cGame.attackTimer = cGame.attackDelay;
         Phone.waitUntil("strike hits", state(7, -1));
-        assertEquals(45, cGame.ammo);
+        assertEquals(45, cGame.life);
         Phone.waitUntil("player bar drops", new Phone.Condition()
         {
             public boolean met()
@@ -128,7 +128,7 @@ public class FightTest
         assertEquals(70, cGame.maxHp);
 
         // At 90 seconds the larger share of health wins; a tie goes to the opponent
-        cGame.ammo = 25;
+        cGame.life = 25;
         cGame.hp = 35;
         cGame.timeLeft = 91;
         Phone.waitFor(cGame.STATE_RESULT);
@@ -139,8 +139,8 @@ public class FightTest
         assertEquals(2, cGame.levelIndex);
 
         // A second lost round restarts the match from its briefing
-        cGame.ammo = 0;
-        cGame.setEnemyState((byte) 7);
+        cGame.life = 0;
+        cGame.setPlayerState((byte) 7);
         Phone.waitFor(cGame.STATE_RESULT);
         assertEquals(2, cGame.loses);
         Phone.press(Phone.FIRE);
@@ -155,7 +155,7 @@ public class FightTest
         knockDown();
         Phone.press(Phone.FIRE);
         toRound();
-        cGame.ammo = 30;
+        cGame.life = 30;
         cGame.hp = 35;
         cGame.timeLeft = 91;
         Phone.waitFor(cGame.STATE_RESULT);
@@ -192,50 +192,50 @@ public class FightTest
         cGame.key = -10000;
 
         cGame.stateTimer = 600;
-        cGame.updateEnemyAI();
-        assertEquals(1, cGame.enemyState);
+        cGame.updatePlayer();
+        assertEquals(1, cGame.playerState);
 
         // A punch waits 200 ms in the state, winds up 200 ms, then lands only on an idle opponent
-        cGame.setEnemyState((byte) 0);
+        cGame.setPlayerState((byte) 0);
         cGame.key = Canvas.UP;
-        cGame.updateEnemyAI();
-        assertEquals(0, cGame.enemyState);
-        cGame.updateEnemyAI();
-        cGame.updateEnemyAI();
-        assertEquals(2, cGame.enemyState);
-        assertEquals(30, cGame.accelerator);
+        cGame.updatePlayer();
+        assertEquals(0, cGame.playerState);
+        cGame.updatePlayer();
+        cGame.updatePlayer();
+        assertEquals(2, cGame.playerState);
+        assertEquals(30, cGame.stamina);
         cGame.key = -10000;
-        cGame.updateEnemyAI();
-        cGame.updateEnemyAI();
-        cGame.updateEnemyAI();
-        assertEquals(3, cGame.enemyState);
+        cGame.updatePlayer();
+        cGame.updatePlayer();
+        cGame.updatePlayer();
+        assertEquals(3, cGame.playerState);
         cGame.setAiState((byte) 2);
-        cGame.updateEnemyAI();
+        cGame.updatePlayer();
         assertEquals(50, cGame.hp);
         cGame.updateAi();
         assertEquals(4, cGame.aiState);
         cGame.setAiState((byte) 0);
-        cGame.updateEnemyAI();
+        cGame.updatePlayer();
         assertEquals(45, cGame.hp);
         assertEquals(7, cGame.aiState);
 
         // His strike misses a dodging player and hits a standing one
         cGame.setAiState((byte) 3);
-        cGame.setEnemyState((byte) 5);
+        cGame.setPlayerState((byte) 5);
         cGame.updateAi();
-        assertEquals(50, cGame.ammo);
-        cGame.setEnemyState((byte) 0);
+        assertEquals(50, cGame.life);
+        cGame.setPlayerState((byte) 0);
         cGame.updateAi();
-        assertEquals(45, cGame.ammo);
-        assertEquals(7, cGame.enemyState);
+        assertEquals(45, cGame.life);
+        assertEquals(7, cGame.playerState);
 
         // Out of stamina the player is exhausted until it is back
-        cGame.setEnemyState((byte) 0);
-        cGame.accelerator = -2;
-        cGame.updateEnemyAI();
-        assertEquals(8, cGame.enemyState);
-        cGame.accelerator = 49;
-        cGame.updateEnemyAI();
-        assertEquals(0, cGame.enemyState);
+        cGame.setPlayerState((byte) 0);
+        cGame.stamina = -2;
+        cGame.updatePlayer();
+        assertEquals(8, cGame.playerState);
+        cGame.stamina = 49;
+        cGame.updatePlayer();
+        assertEquals(0, cGame.playerState);
     }
 }

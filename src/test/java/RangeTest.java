@@ -32,7 +32,7 @@ public class RangeTest
         assertEquals(14, cGame.bgImageId);
         assertEquals(16, cGame.enemyImageId);
         assertEquals(6, cGame.dianaTotal);
-        assertEquals(100, cGame.ammo);
+        assertEquals(100, cGame.life);
         assertEquals(new String(Texts.encodedTableC[6], "UTF-8"), cGame.menuItems.elementAt(0));
         assertEquals(Phone.BANNER, Phone.pixel(5, 100));
         Phone.press(Phone.FIRE);
@@ -95,7 +95,7 @@ public class RangeTest
                 return second.state == Diana.STATE_HIDING;
             }
         });
-        assertEquals(88, cGame.ammo);
+        assertEquals(88, cGame.life);
         assertEquals(second.position.x + 20, cGame.hitPos.x);
         Phone.waitUntil("bullet hole", new Phone.Condition()
         {
@@ -119,14 +119,14 @@ public class RangeTest
         Phone.startMission(3);
         Phone.press(Phone.FIRE);
         Phone.afterCountdown();
-        cGame.ammo = 0;
+        cGame.life = 0;
         Phone.waitFor(cGame.STATE_RESULT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);
         Phone.press(Phone.FIRE);
         Phone.afterCountdown();
         assertEquals(0, cGame.levelIndex);
-        assertEquals(100, cGame.ammo);
+        assertEquals(100, cGame.life);
 
         // Shots in play leave nothing for the result screen, which waits for fire
         Phone.hold(Phone.FIRE);
@@ -209,12 +209,12 @@ public class RangeTest
         assertFalse(target.contains(new Point2D(99, 120)));
         assertFalse(target.contains(new Point2D(120, 99)));
 
-        cGame.ammo = 100;
+        cGame.life = 100;
         target.update(999);
         assertEquals(Diana.STATE_AIMING, target.state);
         target.update(1);
         assertEquals(Diana.STATE_HIDING, target.state);
-        assertEquals(88, cGame.ammo);
+        assertEquals(88, cGame.life);
         assertEquals(120, cGame.hitPos.y);
         int steps = 0;
         while (target.update(100) == 1)
