@@ -95,8 +95,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static byte                 selMission;
     static byte                 curMission;
     static String               missionInfo             = "";
-    static byte                 loadingCounter;
-    static int                  timeLeft;
+    static byte                 countdown;
+    static int                  timePlayed;
     static FloatInt[]           cosTable;
     static FloatInt[]           sinTable;
     static String               hint;
@@ -106,10 +106,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static int                  offsetY;
     static int                  frameMs                 = 0;
     static int                  frameCount              = 0;
-    static String               leftSoftkey             = null;
-    static String               rightSoftkey            = null;
-    static String               centerSoftkey           = null;
-    static byte                 centerSoftkeyWidth      = 0;
+    static String               pauseSoftkey            = null;
+    static String               selectSoftkey           = null;
+    static String               backSoftkey             = null;
+    static byte                 backSoftkeyWidth        = 0;
     static byte                 musicBusy               = 0;
     static int                  barPos                  = 0;
     static int                  barStep                 = -1;
@@ -252,11 +252,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             frameMs = 0;
             frameCount = 0;
 
-            // timeLeft counts whole seconds spent in play. The level timers compare it with
+            // timePlayed counts whole seconds spent in play. The level timers compare it with
             // timeLimit, and the fight round with 90.
             if (state == STATE_PLAY)
             {
-                timeLeft += 1;
+                timePlayed += 1;
             }
         }
         try
@@ -1345,11 +1345,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
 
     // Draws the mission icon for the given mission index
-    static final void drawSpriteDir(Graphics targetGraph, final int aX, final int aY, final int aDir)
+    static final void drawMissionIcon(Graphics targetGraph, final int aX, final int aY, final int aMission)
     {
         int frame = -1;
 
-        switch (aDir)
+        switch (aMission)
         {
             case 0 :
             case 3 :
@@ -1391,59 +1391,59 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         targetGraph.fillRect(0, screenH - aThickH, screenW, aThickH);
     }
 
-    static final void drawLeftKey(Graphics targetGraph)
+    static final void drawPauseKey(Graphics targetGraph)
     {
         try
         {
             final int m = screenH - 14 - 2;
-            if (leftSoftkey == null)
+            if (pauseSoftkey == null)
             {
                 // The softkey text is decoded once and cached in its static field.
-                leftSoftkey = new String(Texts.encodedTableA[2], "UTF-8");
-                textWidth(leftSoftkey, 4);
+                pauseSoftkey = new String(Texts.encodedTableA[2], "UTF-8");
+                textWidth(pauseSoftkey, 4);
             }
-            drawOutlinedText(targetGraph, leftSoftkey, 1, m, 2, -1);
+            drawOutlinedText(targetGraph, pauseSoftkey, 1, m, 2, -1);
         }
         catch (final Exception e)
         {
         }
     }
 
-    static final void drawRightKey(final Graphics targetGraph)
+    static final void drawSelectKey(final Graphics targetGraph)
     {
         try
         {
             final int m = screenH - 14 - 2;
             targetGraph.setColor(0);
 
-            if (rightSoftkey == null)
+            if (selectSoftkey == null)
             {
-                rightSoftkey = new String(Texts.encodedTableA[0], "UTF-8");
-                textWidth(rightSoftkey, 4);
+                selectSoftkey = new String(Texts.encodedTableA[0], "UTF-8");
+                textWidth(selectSoftkey, 4);
             }
 
-            // The right softkey label is drawn at x = 1, the same place as the left one.
-            drawOutlinedText(targetGraph, rightSoftkey, 1, m, 2, -1);
+            // The select label is drawn at x = 1, above the left soft key, like the pause label.
+            drawOutlinedText(targetGraph, selectSoftkey, 1, m, 2, -1);
         }
         catch (final Exception e)
         {
         }
     }
 
-    static final void drawCenterKey(final Graphics targetGraph)
+    static final void drawBackKey(final Graphics targetGraph)
     {
         try
         {
             final int m = screenH - 14 - 2;
 
-            if (centerSoftkey == null)
+            if (backSoftkey == null)
             {
-                centerSoftkey = new String(Texts.encodedTableA[1], "UTF-8");
-                centerSoftkeyWidth = (byte) textWidth(centerSoftkey, 4);
+                backSoftkey = new String(Texts.encodedTableA[1], "UTF-8");
+                backSoftkeyWidth = (byte) textWidth(backSoftkey, 4);
             }
 
-            // The center label is right-aligned using the cached width, which is stored as a byte.
-            drawOutlinedText(targetGraph, centerSoftkey, screenW - centerSoftkeyWidth - 1, m, 2, -1);
+            // The back label is right-aligned using the cached width, which is stored as a byte.
+            drawOutlinedText(targetGraph, backSoftkey, screenW - backSoftkeyWidth - 1, m, 2, -1);
         }
         catch (final Exception e)
         {
@@ -1482,7 +1482,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     {
                         if (stateStep > 7)
                         {
-                            drawRightKey(targetGraph);
+                            drawSelectKey(targetGraph);
                         }
                         break;
                     }
@@ -1493,7 +1493,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     case STATE_PLAY :
                     {
-                        drawLeftKey(targetGraph);
+                        drawPauseKey(targetGraph);
                         break;
                     }
                     case STATE_RESULT :
@@ -1501,13 +1501,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case STATE_PAUSE :
                     case STATE_THANKS :
                     {
-                        drawRightKey(targetGraph);
+                        drawSelectKey(targetGraph);
                         break;
                     }
                     default :
                     {
-                        drawRightKey(targetGraph);
-                        drawCenterKey(targetGraph);
+                        drawSelectKey(targetGraph);
+                        drawBackKey(targetGraph);
                         break;
                     }
                 }
@@ -1540,7 +1540,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                             2,
                                             -1,
                                             false);
-                                        drawSpriteDir(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10,
+                                        drawMissionIcon(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10,
                                             curMission - 1);
                                         break;
                                     }
@@ -1552,7 +1552,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                         2,
                                         1,
                                         false);
-                                    drawSpriteDir(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
+                                    drawMissionIcon(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
                                 }
                                 break;
                             }
@@ -1665,7 +1665,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             drawAlignedText(
                                 targetGraph,
-                                (timeLimit - timeLeft) + "",
+                                (timeLimit - timePlayed) + "",
                                 screenW >> 1,
                                 7,
                                 2,
@@ -1713,7 +1713,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 false);
                         }
 
-                        drawLeftKey(targetGraph);
+                        drawPauseKey(targetGraph);
                         break;
                     }
 
@@ -1730,7 +1730,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // The lose banner is shown for death after 20 ticks or for running out of
                         // time. The win banner is shown when within 20 pixels of the target. Both
                         // can draw.
-                        if (hero.health <= 0 && hero.deathTimer >= 20 || timeLimit < timeLeft)
+                        if (hero.health <= 0 && hero.deathTimer >= 20 || timeLimit < timePlayed)
                         {
                             drawBanner(targetGraph, (String) hudTexts.elementAt(2), screenW / 2, screenH / 10, 0, 1,
                                 false);
@@ -1743,7 +1743,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         targetGraph.setColor(0);
                         targetGraph.fillRect(0, 7 * (screenH / 10) - 7, screenW, 30);
                         drawSprite(targetGraph, 2, screenW / 2 - 16, 7 * (screenH / 10) - 8, selMission);
-                        if ((hero.health > 0 || hero.deathTimer < 20) && timeLimit >= timeLeft)
+                        if ((hero.health > 0 || hero.deathTimer < 20) && timeLimit >= timePlayed)
                         {
                             targetGraph.setColor(0);
                             targetGraph.fillRect(0, 9 * (screenH / 10) - 5, screenW, 15);
@@ -1751,7 +1751,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             {
                                 drawAlignedText(
                                     targetGraph,
-                                    (String) hudTexts.elementAt(11) + " " + timeLeft + " "
+                                    (String) hudTexts.elementAt(11) + " " + timePlayed + " "
                                         + (String) hudTexts.elementAt(0),
                                     screenW / 2,
                                     9 * (screenH / 10),
@@ -1759,7 +1759,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                     1);
                             }
                         }
-                        drawRightKey(targetGraph);
+                        drawSelectKey(targetGraph);
                         break;
                     }
 
@@ -1767,13 +1767,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case STATE_PAUSE :
                     case STATE_THANKS :
                     {
-                        drawRightKey(targetGraph);
+                        drawSelectKey(targetGraph);
                         break;
                     }
                     default :
                     {
-                        drawRightKey(targetGraph);
-                        drawCenterKey(targetGraph);
+                        drawSelectKey(targetGraph);
+                        drawBackKey(targetGraph);
                         break;
                     }
                 }
@@ -2843,7 +2843,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         true);
                     drawAlignedText(targetGraph, itemName, 5, 3 * (screenH / 10), 0, -1);
                     drawAlignedText(targetGraph, itemSubtitle, 5, 4 * (screenH / 10), 0, -1);
-                    drawSpriteDir(targetGraph, screenW - 32 - 2, 3 * (screenH / 10), menuSel);
+                    drawMissionIcon(targetGraph, screenW - 32 - 2, 3 * (screenH / 10), menuSel);
                     targetGraph.setColor(0);
                     targetGraph.fillRect(0, 5 * (screenH / 10), screenW, screenH / 20);
                     if (missionStars[menuSel] == -1)
@@ -3202,12 +3202,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             drawBanner(targetGraph, "" + curMission + ":" + missionInfo, 5, 2 * (screenH / 10), 2,
                                 -1, false);
-                            drawSpriteDir(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10, curMission - 1);
+                            drawMissionIcon(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10, curMission - 1);
                             return;
                         }
                         drawBanner(targetGraph, "" + curMission + ":" + missionInfo, screenW / 2,
                             5 * (screenH / 10), 2, 1, false);
-                        drawSpriteDir(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
+                        drawMissionIcon(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
                         return;
                     }
                 }
@@ -3955,7 +3955,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     lastCamera.set(hero.position);
                     world.needsRedraw = 1;
                     clearKeys();
-                    timeLeft = 0;
+                    timePlayed = 0;
                     setState(STATE_PLAY);
                     playTrack(TRACK_INGAME, 1);
                 }
@@ -3991,7 +3991,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     playTrack(TRACK_BADANSWER, 1);
                     return;
                 }
-                if (timeLimit < timeLeft)
+                if (timeLimit < timePlayed)
                 {
                     hero.speed = 0;
                     world.needsRedraw = 1;
@@ -4029,7 +4029,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         playTrack(TRACK_MENU_FORWARD, 1);
-                        if (hero.health > 0 && timeLimit >= timeLeft)
+                        if (hero.health > 0 && timeLimit >= timePlayed)
                         {
                             if (targetPos.distanceTo(hero.position.x, hero.position.y) < 20)
                             {
@@ -4463,7 +4463,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             aBuffer.setColor(0);
             aBuffer.fillRect((screenW >> 1) - 10, hudHeight, 20, 10);
             // The round clock counts down from 90 seconds.
-            drawAlignedText(aBuffer, (90 - timeLeft) + "", screenW >> 1, hudHeight + 2, 2, 1);
+            drawAlignedText(aBuffer, (90 - timePlayed) + "", screenW >> 1, hudHeight + 2, 2, 1);
         }
 
         // baseY is 20 pixels below the center of the lower half of the background.
@@ -4641,7 +4641,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         if (levelIndex > 0)
                         {
                             clearKeys();
-                            timeLeft = 0;
+                            timePlayed = 0;
                             setState(INIT_MISSION_CONTINUE);
                             return;
                         }
@@ -4654,7 +4654,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 case Canvas.FIRE :
                                 {
                                     clearKeys();
-                                    timeLeft = 0;
+                                    timePlayed = 0;
                                     needRedraw = 1;
                                     setState(INIT_MISSION_CONTINUE);
                                     return;
@@ -4677,12 +4677,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             drawBanner(targetGraph, "" + curMission + ":" + missionInfo, 5, 2 * (screenH / 10), 2,
                                 -1, false);
-                            drawSpriteDir(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10, curMission - 1);
+                            drawMissionIcon(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10, curMission - 1);
                             return;
                         }
                         drawBanner(targetGraph, "" + curMission + ":" + missionInfo, screenW / 2,
                             5 * (screenH / 10), 2, 1, false);
-                        drawSpriteDir(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
+                        drawMissionIcon(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
                         return;
                     }
                     drawFightScene(targetGraph);
@@ -4709,7 +4709,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         menuItems = new Vector();
                         menuItems.addElement(new String(Texts.encodedTableC[4], "UTF-8"));
                         menuItems.addElement(new String(Texts.encodedTableC[5], "UTF-8"));
-                        loadingCounter = 5;
+                        countdown = 5;
                         dirty = true;
                         break;
                     }
@@ -4718,10 +4718,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // Count down once per second
                         if (frameMs == 0)
                         {
-                            loadingCounter--;
+                            countdown--;
                             dirty = true;
                         }
-                        if (loadingCounter == 0)
+                        if (countdown == 0)
                         {
                             needRedraw = 1;
                             playTrack(TRACK_NEUTRAL, 1);
@@ -4737,12 +4737,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     targetGraph.fillRect(0, 0, screenW, screenH);
                     needRedraw = 1;
                     drawFightScene(targetGraph);
-                    if (loadingCounter > 1 && loadingCounter < 4)
+                    if (countdown > 1 && countdown < 4)
                     {
                         drawBanner(targetGraph, (String) menuItems.elementAt(0) + " " + (levelIndex + 1),
                             screenW / 2, 3 * (screenH / 10), 0, 1, false);
                     }
-                    if (loadingCounter == 1)
+                    if (countdown == 1)
                     {
                         drawBanner(targetGraph, (String) menuItems.elementAt(1), screenW / 2, 3 * (screenH / 10), 0,
                             1, false);
@@ -4767,7 +4767,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
                 // At the time limit the round goes to whoever has the larger share of health; ties
                 // go to the opponent.
-                if (timeLeft > 90)
+                if (timePlayed > 90)
                 {
                     // Time is up: the side with more relative health wins the round
                     if (life * 1000 / maxLife > hp * 1000 / maxHp)
@@ -5264,7 +5264,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                     case Canvas.FIRE :
                                     {
                                         clearKeys();
-                                        timeLeft = 0;
+                                        timePlayed = 0;
                                         hudDirty = 1;
                                         setState(INIT_MISSION_CONTINUE);
                                         return;
@@ -5275,7 +5275,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             clearKeys();
-                            timeLeft = 0;
+                            timePlayed = 0;
                             hudDirty = 1;
                             setState(INIT_MISSION_CONTINUE);
                             return;
@@ -5294,12 +5294,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             drawBanner(targetGraph, "" + curMission + ":" + missionInfo, 5, 2 * (screenH / 10), 2,
                                 -1, false);
-                            drawSpriteDir(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10, curMission - 1);
+                            drawMissionIcon(targetGraph, screenW - 32 - 1, 2 * (screenH / 10) - 10, curMission - 1);
                             return;
                         }
                         drawBanner(targetGraph, "" + curMission + ":" + missionInfo, screenW / 2,
                             5 * (screenH / 10), 2, 1, false);
-                        drawSpriteDir(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
+                        drawMissionIcon(targetGraph, screenW / 2 - 16, 1 * (screenH / 10), curMission - 1);
                         return;
                     }
                     drawRangeScene(targetGraph);
@@ -5326,7 +5326,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         menuItems = new Vector();
                         menuItems.addElement(new String(Texts.encodedTableC[8], "UTF-8"));
                         menuItems.addElement(new String(Texts.encodedTableC[9], "UTF-8"));
-                        loadingCounter = 5;
+                        countdown = 5;
                         dirty = true;
                         break;
                     }
@@ -5335,10 +5335,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // Count down once per second
                         if (frameMs == 0)
                         {
-                            loadingCounter--;
+                            countdown--;
                             dirty = true;
                         }
-                        if (loadingCounter == 0)
+                        if (countdown == 0)
                         {
                             hudDirty = 1;
                             playTrack(TRACK_NEUTRAL, 1);
@@ -5354,12 +5354,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     targetGraph.fillRect(0, 0, screenW, screenH);
                     hudDirty = 1;
                     drawRangeScene(targetGraph);
-                    if (loadingCounter > 1 && loadingCounter < 4)
+                    if (countdown > 1 && countdown < 4)
                     {
                         drawBanner(targetGraph, (String) menuItems.elementAt(0) + " " + (levelIndex + 1),
                             screenW / 2, 3 * (screenH / 10), 0, 1, false);
                     }
-                    if (loadingCounter == 1)
+                    if (countdown == 1)
                     {
                         drawBanner(targetGraph, (String) menuItems.elementAt(1), screenW / 2, 3 * (screenH / 10), 0,
                             1, false);

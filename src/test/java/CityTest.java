@@ -141,7 +141,7 @@ public class CityTest
             }
         }
 
-        assertTrue(cGame.timeLeft >= 1);
+        assertTrue(cGame.timePlayed >= 1);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class CityTest
         assertEquals(8, cGame.hero.health);
 
         toPlay();
-        cGame.timeLeft = cGame.timeLimit;
+        cGame.timePlayed = cGame.timeLimit;
         Phone.waitFor(cGame.STATE_RESULT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(cGame.INIT_MISSION_START, 10);

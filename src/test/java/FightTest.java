@@ -55,7 +55,7 @@ public class FightTest
         Phone.countdownShowsItsBanner();
         Phone.waitFor(cGame.STATE_PLAY, 1);
         Phone.pause(1200);
-        assertTrue(cGame.timeLeft >= 1);
+        assertTrue(cGame.timePlayed >= 1);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class FightTest
         // At 90 seconds the larger share of health wins; a tie goes to the opponent
         cGame.life = 25;
         cGame.hp = 35;
-        cGame.timeLeft = 91;
+        cGame.timePlayed = 91;
         Phone.waitFor(cGame.STATE_RESULT);
         assertEquals(1, cGame.lastWin);
         assertEquals(1, cGame.loses);
@@ -157,7 +157,7 @@ public class FightTest
         toRound();
         cGame.life = 30;
         cGame.hp = 35;
-        cGame.timeLeft = 91;
+        cGame.timePlayed = 91;
         Phone.waitFor(cGame.STATE_RESULT);
         assertEquals(0, cGame.lastWin);
         Phone.press(Phone.FIRE);

@@ -249,7 +249,7 @@ public class Phone extends BlockJUnit4ClassRunner
     static void afterCountdown()
     {
         waitFor(cGame.INIT_MISSION_CONTINUE, 2);
-        cGame.loadingCounter = 1;
+        cGame.countdown = 1;
         waitFor(cGame.STATE_PLAY, 1);
     }
 
@@ -260,7 +260,7 @@ public class Phone extends BlockJUnit4ClassRunner
         {
             public boolean met()
             {
-                return cGame.loadingCounter == 3;
+                return cGame.countdown == 3;
             }
         });
         pause(200);
