@@ -114,9 +114,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static int                  barPos                  = 0;
     static int                  barStep                 = -1;
     static int                  barMax                  = -1;
-    static Graphics             bufGfx                  = null;
+    static Graphics             backBufferGfx           = null;
     static Image                backBuffer;
-    static Graphics             backGfx                 = null;
+    static Graphics             bufferGfx               = null;
     static Image                buffer;
 
     static cWorld               world                   = null;
@@ -749,33 +749,33 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         // aOffset is not used; lines are always centered on the screen middle and spaced 17 pixels
         // apart.
-        final char[] intChar = new char[1];
+        final char[] nextChar = new char[1];
         int currentStringIndex = 0;
         String currentLine = "";
-        String currentResourcedLine = "";
+        String lineToLastSpace = "";
 
         final int maxLineLen = aTextWidth - 2;
         final int blockCX = (screenW >> 1);
 
         for (;;)
         {
-            // currentResourcedLine is the line up to its last space. When a word pushes the width
+            // lineToLastSpace is the line up to its last space. When a word pushes the width
             // past maxLineLen, that prefix is drawn and the overflow word carries on to the next
             // line.
             final int currentLineLen = textWidthSpaced(currentLine, 0);
             // Reads one character before the length check, so aText must not be empty.
-            intChar[0] = aText.charAt(currentStringIndex++);
+            nextChar[0] = aText.charAt(currentStringIndex++);
 
             // At the last character the tail is flushed; at most one extra line is split off here.
             if (currentStringIndex >= aText.length())
             {
                 if (currentLineLen > maxLineLen)
                 {
-                    drawAlignedText(aBuffer, currentResourcedLine, blockCX, aY, aSpaces, aAnchor);
+                    drawAlignedText(aBuffer, lineToLastSpace, blockCX, aY, aSpaces, aAnchor);
                     aY += 17;
                     drawAlignedText(
                         aBuffer,
-                        currentLine.substring(currentResourcedLine.length() + 1) + intChar[0] + " ",
+                        currentLine.substring(lineToLastSpace.length() + 1) + nextChar[0] + " ",
                         blockCX,
                         aY,
                         aSpaces,
@@ -783,25 +783,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 else
                 {
-                    drawAlignedText(aBuffer, currentLine + intChar[0], blockCX, aY, aSpaces, aAnchor);
+                    drawAlignedText(aBuffer, currentLine + nextChar[0], blockCX, aY, aSpaces, aAnchor);
                 }
                 return (aY + 17);
             }
-            if (intChar[0] == ' ')
+            if (nextChar[0] == ' ')
             {
                 if (textWidthSpaced(currentLine, 0) > maxLineLen)
                 {
-                    drawAlignedText(aBuffer, currentResourcedLine, blockCX, aY, aSpaces, aAnchor);
+                    drawAlignedText(aBuffer, lineToLastSpace, blockCX, aY, aSpaces, aAnchor);
                     aY += 17;
-                    currentLine = currentLine.substring(currentResourcedLine.length() + 1) + " ";
-                    currentResourcedLine = "";
+                    currentLine = currentLine.substring(lineToLastSpace.length() + 1) + " ";
+                    lineToLastSpace = "";
                     continue;
                 }
-                currentResourcedLine = currentLine;
+                lineToLastSpace = currentLine;
                 currentLine = currentLine + " ";
                 continue;
             }
-            currentLine = currentLine + intChar[0];
+            currentLine = currentLine + nextChar[0];
         }
     }
 
@@ -2746,7 +2746,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     // The picture field is parsed but not used; the drawn icon comes from menuSel.
                     item4.substring(0, item4.indexOf(":"));
                     final String item5 = item4.substring(item4.indexOf(":") + 1, item4.length());
-                    final String itemPassedBook = item5.substring(0, item5.length());
+                    final String itemDescription = item5.substring(0, item5.length());
 
                     drawBanner(targetGraph, (String) menuItems.elementAt(0), screenW / 2, screenH / 10 + 3, 0, 1,
                         false);
@@ -2756,7 +2756,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     final Vector levelsToPassV = parseLevels(levelsToPass);
                     if (allLevelsCleared(levelsToPassV))
                     {
-                        drawWrappedText(targetGraph, itemPassedBook, 20, 6 * (screenH / 10), screenW, 2, 1);
+                        drawWrappedText(targetGraph, itemDescription, 20, 6 * (screenH / 10), screenW, 2, 1);
                         return;
                     }
                     drawAlignedText(targetGraph, hint, screenW / 2, 7 * (screenH / 10), 0, 1);
@@ -2909,25 +2909,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
 
                     // Segments: spacing%xOffset$text& ; an offset of -1 wraps the text
-                    int idx = 3 * (screenH / 10);
-                    int selBr;
-                    for (; (selBr = item.indexOf("&")) != -1; item = item.substring(selBr + 1, item.length()))
+                    int textY = 3 * (screenH / 10);
+                    int segmentEnd;
+                    for (; (segmentEnd = item.indexOf("&")) != -1; item = item.substring(segmentEnd + 1, item.length()))
                     {
                         // Each segment adds a vertical spacing to the running y, then draws its
                         // text at x = xoff, or wraps it when xoff is -1. Example: "10%5$Hi&" moves
                         // down 10 and draws "Hi" at x 5.
-                        idx += Integer.parseInt(item.substring(0, item.indexOf("%")));
+                        textY += Integer.parseInt(item.substring(0, item.indexOf("%")));
                         int xoff;
                         if ((xoff = Integer.parseInt(item.substring(item.indexOf("%") + 1, item.indexOf("$")))) == -1)
                         {
-                            idx = drawWrappedText(targetGraph, item.substring(item.indexOf("$") + 1, selBr), 20, idx,
-                                screenW, 2, 1);
+                            textY = drawWrappedText(targetGraph, item.substring(item.indexOf("$") + 1, segmentEnd), 20,
+                                textY, screenW, 2, 1);
                         }
                         else
                         {
-                            drawAlignedText(targetGraph, item.substring(item.indexOf("$") + 1, selBr), xoff, idx, 2,
-                                -1);
-                            idx += 17;
+                            drawAlignedText(targetGraph, item.substring(item.indexOf("$") + 1, segmentEnd), xoff, textY,
+                                2, -1);
+                            textY += 17;
                         }
                     }
                 }
@@ -3658,7 +3658,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         try
         {
-            bufGfx = null;
+            backBufferGfx = null;
         }
         catch (final Exception ex)
         {
@@ -3672,7 +3672,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         try
         {
-            backGfx = null;
+            bufferGfx = null;
         }
         catch (final Exception ex)
         {
@@ -3739,12 +3739,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // Two screen-sized images are created; the world renders into backBuffer,
                         // which paint blits.
                         backBuffer = Image.createImage(screenW, screenH);
-                        bufGfx = backBuffer.getGraphics();
+                        backBufferGfx = backBuffer.getGraphics();
                         buffer = Image.createImage(screenW, screenH);
-                        backGfx = buffer.getGraphics();
+                        bufferGfx = buffer.getGraphics();
 
-                        bufGfx.setColor(0);
-                        bufGfx.fillRect(0, 0, screenW, screenH);
+                        backBufferGfx.setColor(0);
+                        backBufferGfx.fillRect(0, 0, screenW, screenH);
                         dirty = true;
                         return;
                     }
@@ -4916,7 +4916,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static final void spawnDianas(final int aCount, final int aSecondsForDiana, final int aSecondsForCross)
+    static final void spawnDianas(final int aCount, final int anIntervalMs, final int anAimMs)
     {
         try
         {
@@ -4945,9 +4945,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         dianaTotal = (byte) aCount;
         dianas = new Diana[dianaTotal];
 
-        // Targets appear one after another, aSecondsForDiana ms apart; despite the names, the
-        // values are in milliseconds.
-        long timestamp = aSecondsForDiana;
+        // Targets appear one after another, anIntervalMs apart.
+        long timestamp = anIntervalMs;
 
         for (int n = 0; n < dianaTotal; n++)
         {
@@ -4961,7 +4960,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     final Point2D pos = new Point2D(
                         center.x + (curMission == 3 ? -66 : -34),
                         center.y + (curMission == 3 ? 24 : -25));
-                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 1 : 3, pos, aSecondsForCross,
+                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 1 : 3, pos, anAimMs,
                         timestamp);
                     break;
                 }
@@ -4970,7 +4969,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     final Point2D pos = new Point2D(
                         center.x + (curMission == 3 ? 50 : 42),
                         center.y + (curMission == 3 ? 50 : -72));
-                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 4 : 1, pos, aSecondsForCross,
+                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 4 : 1, pos, anAimMs,
                         timestamp);
                     break;
                 }
@@ -4979,7 +4978,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     final Point2D pos = new Point2D(
                         center.x + (curMission == 3 ? 50 : 84),
                         center.y + (curMission == 3 ? -34 : 35));
-                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 4 : 4, pos, aSecondsForCross,
+                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 4 : 4, pos, anAimMs,
                         timestamp);
                     break;
                 }
@@ -4988,7 +4987,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     final Point2D pos = new Point2D(
                         center.x + (curMission == 3 ? -42 : 2),
                         center.y + (curMission == 3 ? -18 : 35));
-                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 2 : 1, pos, aSecondsForCross,
+                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 2 : 1, pos, anAimMs,
                         timestamp);
                     break;
                 }
@@ -4997,13 +4996,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     final Point2D pos = new Point2D(
                         center.x + (curMission == 3 ? -70 : -104),
                         center.y + (curMission == 3 ? -55 : -49));
-                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 1 : 3, pos, aSecondsForCross,
+                    dianas[n].setup(enemyImageId, 40, size, curMission == 3 ? 1 : 3, pos, anAimMs,
                         timestamp);
                     break;
                 }
             }
 
-            timestamp += (long) aSecondsForDiana;
+            timestamp += (long) anIntervalMs;
         }
     }
 

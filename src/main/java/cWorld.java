@@ -148,17 +148,18 @@ class cWorld {
                 return wp0;
         }
 
-        final int collectWaypoints(byte macroType, Waypoint[] buffer) {
+        final int collectWaypoints(byte waypointIndex, Waypoint[] buffer) {
                 int i, n;
                 int index = 0;
 
-                // The link table is read row by row, so the row for macroType starts at macroType
-                // * waypoints.length. The table's stored side length must equal the waypoint
-                // count, or rows are misread. The buffer must hold up to waypoints.length entries.
-                for (i = 0, n = (waypoints.length * macroType); i < waypoints.length; i++) {
-                        // Column 1 must match the type and column 3 must equal 1. Column 2 is used
+                // The link table is read row by row, so the row for waypointIndex starts at
+                // waypointIndex * waypoints.length. The table's stored side length must equal the
+                // waypoint count, or rows are misread. The buffer must hold up to waypoints.length
+                // entries.
+                for (i = 0, n = (waypoints.length * waypointIndex); i < waypoints.length; i++) {
+                        // Column 1 must match waypointIndex and column 3 must equal 1. Column 2 is used
                         // as an index into waypoints.
-                        if (macroType == waypointLinks[n + i][1]  && waypointLinks[n + i][3] == 1) {
+                        if (waypointIndex == waypointLinks[n + i][1]  && waypointLinks[n + i][3] == 1) {
                                 buffer[index] = waypoints[waypointLinks[n + i][2]];
                                 index++;
                         }
@@ -339,10 +340,10 @@ class cWorld {
                                 if ((x >= 0) && (y >= 0) && (x < width) && (y < height)) {
                                         // An overlay value n draws sprite frame n-1. Cells outside
                                         // the map draw fallbackTile instead.
-                                        cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
+                                        cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
                                 }
                                 else {
-                                        cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
+                                        cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
                                 }
                         }
                 }
@@ -358,8 +359,8 @@ class cWorld {
                 tileOrg = toTile(new Point2D(cGame.camera.x, cGame.camera.y));
                 // The last frame (backBuffer) is copied into buffer, then drawn back into backBuffer
                 // shifted by the camera delta. Only the exposed edge strips are redrawn afterwards.
-                cGame.backGfx.drawImage(cGame.backBuffer, 0, 0, 0);
-                cGame.bufGfx.drawImage(cGame.buffer, scrollX, scrollY, 0);
+                cGame.bufferGfx.drawImage(cGame.backBuffer, 0, 0, 0);
+                cGame.backBufferGfx.drawImage(cGame.buffer, scrollX, scrollY, 0);
 
                 if (scrollX < 0) {
                         // This is a single column, org.x+7, for movement in this direction.
@@ -369,10 +370,10 @@ class cWorld {
                                         drawPos = cGame.toScreen(drawPos);
 
                                         if ((x >= 0) && (y >= 0) && (x < width) && (y < height)) {
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
                                         }
                                         else {
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
                                         }
                                 }
                         }
@@ -385,10 +386,10 @@ class cWorld {
                                         drawPos = cGame.toScreen(drawPos);
 
                                         if ((x >= 0) && (y >= 0) && (x < width) && (y < height)) {
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
                                         }
                                         else
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
                                 }
                         }
                 }
@@ -401,9 +402,9 @@ class cWorld {
                                         drawPos = cGame.toScreen(drawPos);
 
                                         if ((x >= 0) && (y >= 0) && (x < width) && (y < height))
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
                                         else {
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);}
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);}
                                 }
                         }
                 }
@@ -416,10 +417,10 @@ class cWorld {
                                         drawPos = cGame.toScreen(drawPos);
 
                                         if ((x >= 0) && (y >= 0) && (x < width) && (y < height)) {
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, overlayTiles[x][y] - 1);
                                         }
                                         else {
-                                                cGame.drawSprite(cGame.bufGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
+                                                cGame.drawSprite(cGame.backBufferGfx, imageSet, drawPos.x, drawPos.y, fallbackTile);
                                         }
                                 }
                         }
