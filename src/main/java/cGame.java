@@ -503,7 +503,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
             // Codes below 48 are not digit keys. They are turned into game actions or into the
             // soft-key codes -6 (left) and -7 (right).
-            if (aKeycode < 48)
+            if (aKeycode < Canvas.KEY_NUM0)
             {
                 switch (aKeycode)
                 {
@@ -528,12 +528,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     case -4 :
                     {
-                        aKeycode = getGameAction(aKeycode) == 8 ? (-7) : getGameAction(aKeycode);
+                        aKeycode = getGameAction(aKeycode) == Canvas.FIRE ? (-7) : getGameAction(aKeycode);
                         break;
                     }
                     case -1 :
                     {
-                        aKeycode = getGameAction(aKeycode) == 8 ? (-6) : getGameAction(aKeycode);
+                        aKeycode = getGameAction(aKeycode) == Canvas.FIRE ? (-6) : getGameAction(aKeycode);
                         break;
                     }
                     default :
@@ -548,37 +548,37 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             // 2/4/5/6/8 as directions or fire.
             switch (aKeycode)
             {
-                case 49 :
+                case Canvas.KEY_NUM1 :
                 {
                     aKeycode = -6;
                     break;
                 }
-                case 50 :
+                case Canvas.KEY_NUM2 :
                 {
-                    aKeycode = 1;
+                    aKeycode = Canvas.UP;
                     break;
                 }
-                case 51 :
+                case Canvas.KEY_NUM3 :
                 {
                     aKeycode = -7;
                     break;
                 }
-                case 52 :
+                case Canvas.KEY_NUM4 :
                 {
-                    aKeycode = 2;
+                    aKeycode = Canvas.LEFT;
                     break;
                 }
-                case 53 :
+                case Canvas.KEY_NUM5 :
                 {
                     aKeycode = Canvas.FIRE;
                     break;
                 }
-                case 54 :
+                case Canvas.KEY_NUM6 :
                 {
                     aKeycode = Canvas.RIGHT;
                     break;
                 }
-                case 56 :
+                case Canvas.KEY_NUM8 :
                 {
                     aKeycode = Canvas.DOWN;
                     break;
@@ -2235,13 +2235,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 setState(MENU_START);
                                 return;
                             }
-                            case 2 :
+                            case Canvas.LEFT :
                             {
                                 menuSel = 0;
                                 dirty = true;
                                 break;
                             }
-                            case 5 :
+                            case Canvas.RIGHT :
                             {
                                 menuSel = 1;
                                 dirty = true;
@@ -2336,7 +2336,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         switch (popKey())
                         {
                             case -7 :
-                            case 51 :
+                            case Canvas.KEY_NUM3 :
                             {
                                 setState(STATE_EXIT);
                                 return;
@@ -2377,7 +2377,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 }
                                 break;
                             }
-                            case 2 :
+                            case Canvas.LEFT :
                             {
                                 playTrack(TRACK_MENU_SWITCH, 1);
                                 menuSel -= 1;
@@ -2389,7 +2389,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 dirty = true;
                                 break;
                             }
-                            case 5 :
+                            case Canvas.RIGHT :
                             {
                                 playTrack(TRACK_MENU_SWITCH, 1);
                                 menuSel += 1;
@@ -2472,7 +2472,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             break;
                         }
-                        case 2 :
+                        case Canvas.LEFT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel -= 1;
@@ -2483,7 +2483,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             dirty = true;
                             break;
                         }
-                        case 5 :
+                        case Canvas.RIGHT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel += 1;
@@ -2528,7 +2528,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             returnToPrev();
                             return;
@@ -2557,16 +2557,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             setState(INIT_MISSION_START);
                             return;
                         }
-                        case 1 :
-                        case 2 :
+                        case Canvas.UP :
+                        case Canvas.LEFT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel = 0;
                             dirty = true;
                             break;
                         }
-                        case 5 :
-                        case 6 :
+                        case Canvas.RIGHT :
+                        case Canvas.DOWN :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel = 1;
@@ -2620,7 +2620,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             setState(MENU_START);
                             return;
@@ -2672,7 +2672,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             returnToPrev();
                             return;
@@ -2700,7 +2700,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             break;
                         }
-                        case 2 :
+                        case Canvas.LEFT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel -= 1;
@@ -2711,7 +2711,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             dirty = true;
                             break;
                         }
-                        case 5 :
+                        case Canvas.RIGHT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel += 1;
@@ -2777,7 +2777,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             setState(MENU_START);
                             return;
@@ -2796,7 +2796,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             break;
                         }
-                        case 2 :
+                        case Canvas.LEFT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel -= 1;
@@ -2807,7 +2807,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             dirty = true;
                             break;
                         }
-                        case 5 :
+                        case Canvas.RIGHT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel += 1;
@@ -2869,7 +2869,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             returnToPrev();
                             return;
@@ -2946,7 +2946,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             setState(MENU_START);
                             return;
@@ -2995,7 +2995,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             returnToPrev();
                             return;
@@ -3025,8 +3025,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             }
                             return;
                         }
-                        case 1 :
-                        case 2 :
+                        case Canvas.UP :
+                        case Canvas.LEFT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel -= 1;
@@ -3037,8 +3037,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             dirty = true;
                             break;
                         }
-                        case 5 :
-                        case 6 :
+                        case Canvas.RIGHT :
+                        case Canvas.DOWN :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel += 1;
@@ -3383,7 +3383,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     }
-                    case 2 :
+                    case Canvas.LEFT :
                     {
                         dirty = true;
                         menuSel -= 1;
@@ -3394,7 +3394,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         playTrack(TRACK_MENU_SWITCH, 1);
                         break;
                     }
-                    case 5 :
+                    case Canvas.RIGHT :
                     {
                         dirty = true;
                         menuSel += 1;
@@ -3516,7 +3516,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     switch (popKey())
                     {
                         case -7 :
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                         {
                             returnToPrev();
                             return;
@@ -3537,14 +3537,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             returnToPrev();
                             return;
                         }
-                        case 2 :
+                        case Canvas.LEFT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel = 0;
                             dirty = true;
                             break;
                         }
-                        case 5 :
+                        case Canvas.RIGHT :
                         {
                             playTrack(TRACK_MENU_SWITCH, 1);
                             menuSel = 1;
@@ -3591,7 +3591,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
 
             // The lose track plays only when an enemy's health lands exactly on 0.
-            if (aRunner.health == 0 && aRunner.kind == 1)
+            if (aRunner.health == 0 && aRunner.kind == cRunner.KIND_ENEMY)
             {
                 playTrack(TRACK_LOSE, 1);
             }
@@ -3839,7 +3839,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
                         runners[0] = new cRunner(
                             0,
-                            (byte) 0,
+                            cRunner.KIND_HERO,
                             world.missions[levelIndex].heroStart,
                             forceInitDir,
                             (byte) 8,
@@ -3853,7 +3853,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             runners[t] = new cRunner(
                                 t,
-                                (byte) 1,
+                                cRunner.KIND_ENEMY,
                                 world.missions[levelIndex].enemies[wIndex],
                                 0,
                                 (byte) 9,
@@ -3865,7 +3865,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             runners[t] = new cRunner(
                                 t,
-                                (byte) 2,
+                                cRunner.KIND_PEDESTRIAN,
                                 world.missions[levelIndex].pedestrians[wIndex],
                                 0,
                                 (byte) 7,
@@ -3979,7 +3979,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 hero.update(key);
                 for (int i = 1; i < runners.length; i++)
                 {
-                    runners[i].update(-10000);
+                    runners[i].update(cRunner.NO_KEY);
                 }
                 // STATE_RESULT covers both outcomes; paint and the next step tell win from
                 // loss by health, time and distance.
@@ -4109,19 +4109,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 // Left and right dodge for 5 stamina, and up or fire punches for 20, each only
                 // after 200 ms in the current state.
-                if (key == 2 && stateTimer > 200)
+                if (key == Canvas.LEFT && stateTimer > 200)
                 {
                     stamina -= 5;
                     setPlayerState((byte) 5);
                     return;
                 }
-                if (key == 5 && stateTimer > 200)
+                if (key == Canvas.RIGHT && stateTimer > 200)
                 {
                     stamina -= 5;
                     setPlayerState((byte) 6);
                     return;
                 }
-                if (key != 1 && key != Canvas.FIRE || stateTimer <= 200)
+                if (key != Canvas.UP && key != Canvas.FIRE || stateTimer <= 200)
                 {
                     if (stateTimer > 500)
                     {
@@ -5010,7 +5010,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         switch (aKey)
         {
-            case 1 :
+            case Canvas.UP :
             {
                 // The cursor moves 11 pixels per step and stays 16 pixels inside the HUD line and
                 // the background edges.
@@ -5021,7 +5021,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             }
-            case 2 :
+            case Canvas.LEFT :
             {
                 if (cursorPos.x - 16 > (screenW >> 1) - (images[bgImageId].getWidth() >> 1))
                 {
@@ -5030,7 +5030,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             }
-            case 5 :
+            case Canvas.RIGHT :
             {
                 if (cursorPos.x + 16 < (screenW >> 1) + (images[bgImageId].getWidth() >> 1))
                 {
@@ -5039,7 +5039,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             }
-            case 6 :
+            case Canvas.DOWN :
             {
                 if (cursorPos.y + 16 < (screenH >> 1) + (images[bgImageId].getHeight() >> 1))
                 {
@@ -5058,9 +5058,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     final Diana diana = dianas[j];
                     final byte dianaState = diana.state;
-                    if ((dianaState == 1 || dianaState == 2 || dianaState == 3) && diana.contains(cursorPos))
+                    if ((dianaState == Diana.STATE_RISING || dianaState == Diana.STATE_AIMING
+                        || dianaState == Diana.STATE_HIDING) && diana.contains(cursorPos))
                     {
-                        diana.setState((byte) 4);
+                        diana.setState(Diana.STATE_HIT);
                         kills++;
                         hudDirty = 1;
                         return;
