@@ -167,8 +167,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            final Calendar cal = Calendar.getInstance();
-            random = new Random(cal.getTime().hashCode());
+            random = new Random(Calendar.getInstance().getTime().hashCode());
             midlet = aMidlet;
             instance = this;
         }
@@ -282,10 +281,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final Point2D toScreen(final Point2D aPoint)
     {
         final Point2D result = new Point2D(aPoint);
-        final int camX = camera.x;
-        final int camY = camera.y;
-        result.x -= camX;
-        result.y -= camY;
+        result.x -= camera.x;
+        result.y -= camera.y;
         // The result is a new point, so the caller's point is never changed.
         result.x += screenW >> 1;
         result.y += screenH >> 1;
@@ -1400,7 +1397,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             {
                 // The softkey text is decoded once and cached in its static field.
                 pauseSoftkey = new String(Texts.encodedTableA[2], "UTF-8");
-                textWidth(pauseSoftkey, 4);
             }
             drawOutlinedText(targetGraph, pauseSoftkey, 1, m, 2, -1);
         }
@@ -1419,7 +1415,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             if (selectSoftkey == null)
             {
                 selectSoftkey = new String(Texts.encodedTableA[0], "UTF-8");
-                textWidth(selectSoftkey, 4);
             }
 
             // The select label is drawn at x = 1, above the left soft key, like the pause label.
@@ -1751,8 +1746,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             {
                                 drawAlignedText(
                                     targetGraph,
-                                    (String) hudTexts.elementAt(11) + " " + timePlayed + " "
-                                        + (String) hudTexts.elementAt(0),
+                                    hudTexts.elementAt(11) + " " + timePlayed + " " + hudTexts.elementAt(0),
                                     screenW / 2,
                                     9 * (screenH / 10),
                                     0,
@@ -2189,8 +2183,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // Splash text: item 0 is discarded, item 1 becomes the locked hint, and
                         // the rest become the sound question and its two answers.
                         menuItems = loadTexts(state);
-                        new String((String) menuItems.elementAt(0));
-                        hint = new String((String) menuItems.elementAt(1));
+                        hint = (String) menuItems.elementAt(1);
                         menuItems.removeElementAt(0);
                         menuItems.removeElementAt(0);
                         initSave();
@@ -3297,8 +3290,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             false);
                         drawAlignedText(
                             targetGraph,
-                            (String) menuItems.elementAt(1) + " "
-                                + (String) menuItems.elementAt(2 + (curMission - 1) / 2),
+                            menuItems.elementAt(1) + " " + menuItems.elementAt(2 + (curMission - 1) / 2),
                             screenW / 2,
                             6 * (screenH / 10),
                             2,
@@ -4739,7 +4731,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     drawFightScene(targetGraph);
                     if (countdown > 1 && countdown < 4)
                     {
-                        drawBanner(targetGraph, (String) menuItems.elementAt(0) + " " + (levelIndex + 1),
+                        drawBanner(targetGraph, menuItems.elementAt(0) + " " + (levelIndex + 1),
                             screenW / 2, 3 * (screenH / 10), 0, 1, false);
                     }
                     if (countdown == 1)
@@ -5002,7 +4994,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            timestamp += (long) anIntervalMs;
+            timestamp += anIntervalMs;
         }
     }
 
@@ -5356,7 +5348,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     drawRangeScene(targetGraph);
                     if (countdown > 1 && countdown < 4)
                     {
-                        drawBanner(targetGraph, (String) menuItems.elementAt(0) + " " + (levelIndex + 1),
+                        drawBanner(targetGraph, menuItems.elementAt(0) + " " + (levelIndex + 1),
                             screenW / 2, 3 * (screenH / 10), 0, 1, false);
                     }
                     if (countdown == 1)

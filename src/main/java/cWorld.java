@@ -206,7 +206,6 @@ class cWorld {
 
         final int findAngle(int x0, int y0, int x1, int y1, boolean gamE) {
 
-                int angle = 0;
                 byte tileType;
                 Point2D tileCoords = toTileCoord(x0, y0);
 
