@@ -62,7 +62,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final byte           TRACK_SUCCESS           = 9;
     static final byte           TRACK_LOSE              = 10;
 
-    static final int            FRAME_PS                = 90;
+    static final int            FRAME_MS                = 90;
 
     static Random               random                  = null;
     static byte                 state;
@@ -218,9 +218,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             final long currTime = System.currentTimeMillis();
             long sleepTime = currTime - prevTime;
             // A short frame sleeps the rest of the frame; a long one does not sleep
-            if (sleepTime < FRAME_PS)
+            if (sleepTime < FRAME_MS)
             {
-                sleepTime = FRAME_PS - sleepTime;
+                sleepTime = FRAME_MS - sleepTime;
             }
             else
             {
@@ -228,7 +228,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
             // frameDelta is the time the AI timers advance per frame. Example: 30 ms of work
             // sleeps 60 ms, so frameDelta is 90 + 60 = 150.
-            frameDelta = FRAME_PS + sleepTime;
+            frameDelta = FRAME_MS + sleepTime;
             try
             {
                 if (sleepTime > 0)
@@ -624,14 +624,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         return ret;
     }
 
-    static final Vector loadTexts(final int aLevel) throws Exception
+    static final Vector loadTexts(final int aState) throws Exception
     {
         final Vector vText = new Vector();
         // Texts are stored per state index as UTF-8 byte arrays, so a state's value also selects
         // its text set.
-        for (int i = 0; i < Texts.encodedNestedTable[aLevel].length; i++)
+        for (int i = 0; i < Texts.encodedNestedTable[aState].length; i++)
         {
-            vText.addElement(new String(Texts.encodedNestedTable[aLevel][i], "UTF-8"));
+            vText.addElement(new String(Texts.encodedNestedTable[aState][i], "UTF-8"));
         }
         return vText;
     }

@@ -246,7 +246,7 @@ class cRunner
         final int angle = cGame.world.multiplyByTen(heading);
         final FloatInt cos = cGame.cosAt(angle);
         final FloatInt sin = cGame.sinAt(angle);
-        final int downBefore = countDown();
+        final int fallenBefore = countFallen();
         shotEnd = new Point2D();
         for (int range = 16; range <= 96; range += 8)
         {
@@ -258,13 +258,13 @@ class cRunner
             if (cGame.hitAnyRunner(id, shotEnd, 10, -2, -3))
             {
                 // Each runner taken down pays the hero
-                money += 5 * (countDown() - downBefore);
+                money += 5 * (countFallen() - fallenBefore);
                 return;
             }
         }
     }
 
-    static final int countDown()
+    static final int countFallen()
     {
         int count = 0;
         for (int i = 0; i < cGame.runners.length; i++)
