@@ -429,8 +429,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         // Each record is parsed as a short decimal string, so 400 bytes is plenty.
         final byte[] data = new byte[400];
-        // Fixed record layout: id 1 is the sound setting, ids 2-7 are the star values of six missions, id 8
-        // is lastMission, id 9 is maxMission.
+        // Fixed record layout: id 1 is the sound setting, ids 2-7 are the star values of six
+        // missions, id 8 is lastMission, id 9 is maxMission.
         for (int i = 1; i <= 1; i++)
         {
             final int len = store.getRecord(i, data, 0);
@@ -3118,8 +3118,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     case 3 :
                     {
-                        // Saving at step 3 then step 4 keeps record order: delete and sound setting, stars,
-                        // then last and max (which closes the store).
+                        // Saving at step 3 then step 4 keeps record order: delete and sound setting,
+                        // stars, then last and max (which closes the store).
                         writeRecord(SAVE_MISSION);
                         writeRecord(SAVE_MISSION_SPECIAL);
                         dirty = true;
